@@ -1,0 +1,20 @@
+package com.telnorel.publishsdk.internal.platform;
+
+import com.telnorel.publishsdk.internal.core.MainThreadRunner;
+
+class MainThreadRunnable implements Runnable {
+
+    final Runnable r;
+    final TimerSchedulerImpl owner;
+
+    MainThreadRunnable(final TimerSchedulerImpl owner, final Runnable action) {
+        this.owner = owner;
+        r = action;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the executor thread and only reposts the action, so it runs on the main thread.
+        MainThreadRunner.post(r);
+    }
+}
