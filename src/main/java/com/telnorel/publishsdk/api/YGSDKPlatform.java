@@ -32,28 +32,28 @@ public final class YGSDKPlatform {
 
     public void doAccountSwitch() {
         YGLog.d("[YGSDK][API] YGSDKPlatform.doAccountSwitch");
-        PluginBridge.getInstance().switchAccount();
+        PluginBridge.getInstance().doAccountSwitch();
     }
 
     public void doAntiAddictionQuery() {
         YGLog.d("[YGSDK][API] YGSDKPlatform.doAntiAddictionQuery");
-        PluginBridge.getInstance().queryAntiAddiction();
+        PluginBridge.getInstance().doAntiAddictionQuery();
     }
 
     public void doExit() {
         YGLog.d("[YGSDK][API] YGSDKPlatform.doExit");
-        PluginBridge.getInstance().exit();
+        PluginBridge.getInstance().doExit();
     }
 
     public void doLogin() {
         YGLog.d("[YGSDK][API] YGSDKPlatform.doLogin");
-        PluginBridge.getInstance().login();
+        PluginBridge.getInstance().doLogin();
     }
 
     public void doPay(YGPayInfo payInfo) {
         // A null payInfo is logged as null and still passed to the bridge unchanged.
         YGLog.d("[YGSDK][API] YGSDKPlatform.doPay payInfo", payInfo == null ? null : payInfo.toMap());
-        PluginBridge.getInstance().pay(payInfo);
+        PluginBridge.getInstance().doPay(payInfo);
     }
 
     public void doShowCloseAccount() {

@@ -64,12 +64,12 @@ public final class YGAppInfo extends YGEntityBase {
     public YGAppInfo(Map<String, ?> origin) {
         super(origin);
         // Absent name keys give empty strings, never null.
-        this.name = getString(origin, "name");
-        this.shortName = getString(origin, "shortName");
+        this.name = optString(origin, "name");
+        this.shortName = optString(origin, "shortName");
         // Direction is not range-checked, so any parsed integer, e.g. 5, is kept as it is.
-        this.direction = getInt(origin, "direction", DIRECTION_LANDSCAPE);
-        this.language = sanitizeLanguage(getInt(origin, "language", LANGUAGE_AUTOMATIC));
-        this.marketingArea = sanitizeMarketingArea(getInt(origin, "marketingArea", MARKETING_AREA_CHINA));
+        this.direction = optInt(origin, "direction", DIRECTION_LANDSCAPE);
+        this.language = sanitizeLanguage(optInt(origin, "language", LANGUAGE_AUTOMATIC));
+        this.marketingArea = sanitizeMarketingArea(optInt(origin, "marketingArea", MARKETING_AREA_CHINA));
     }
 
     public int getDirection() {

@@ -58,18 +58,18 @@ public final class YGPayInfo extends YGRoleInfo {
         // Role fields are parsed by YGRoleInfo from the same map, so one map carries both role and
         // pay keys.
         super(origin);
-        this.productId = getString(origin, "productId");
-        this.productName = getString(origin, "productName");
-        this.productDesc = getString(origin, "productDesc");
-        this.productPrice = getString(origin, "productPrice");
+        this.productId = optString(origin, "productId");
+        this.productName = optString(origin, "productName");
+        this.productDesc = optString(origin, "productDesc");
+        this.productPrice = optString(origin, "productPrice");
         // productType and coinRate are not checked against the PRODUCT_ constants. Missing or
         // unparsable values give 0.
-        this.productType = getInt(origin, "productType", PRODUCT_DEFAULT);
-        this.coinRate = getInt(origin, "coinRate", 0);
-        this.coinName = getString(origin, "coinName");
-        this.extendInfo = getString(origin, "extendInfo");
+        this.productType = optInt(origin, "productType", PRODUCT_DEFAULT);
+        this.coinRate = optInt(origin, "coinRate", 0);
+        this.coinName = optString(origin, "coinName");
+        this.extendInfo = optString(origin, "extendInfo");
         // An empty order type is never stored; absent or empty values become "0".
-        String orderTypeValue = getString(origin, "orderType");
+        String orderTypeValue = optString(origin, "orderType");
         this.orderType = orderTypeValue.isEmpty() ? "0" : orderTypeValue;
     }
 

@@ -37,24 +37,24 @@ public class YGRoleInfo extends YGEntityBase {
 
     public YGRoleInfo(Map<String, ?> origin) {
         super(origin);
-        this.roleId = getString(origin, "roleId");
-        this.roleName = getString(origin, "roleName");
+        this.roleId = optString(origin, "roleId");
+        this.roleName = optString(origin, "roleName");
         // Levels default to 0 when they are missing or not whole numbers, e.g. "3.0".
-        this.roleLevel = getInt(origin, "roleLevel", 0);
-        this.roleVipLevel = getInt(origin, "roleVipLevel", 0);
-        this.zoneId = getString(origin, "zoneId");
-        this.zoneName = getString(origin, "zoneName");
+        this.roleLevel = optInt(origin, "roleLevel", 0);
+        this.roleVipLevel = optInt(origin, "roleVipLevel", 0);
+        this.zoneId = optString(origin, "zoneId");
+        this.zoneName = optString(origin, "zoneName");
         // balance is parsed from text. "12.5" gives 12.5, and unparsable text gives 0.
-        this.balance = getFloat(origin, "balance", 0f);
+        this.balance = optFloat(origin, "balance", 0f);
         // The key is "isNewRole". Only "1" or "true" in any case counts as true, and a missing
         // value gives false.
-        this.newRole = getBoolean(origin, "isNewRole", false);
-        this.partyName = getString(origin, "partyName");
+        this.newRole = optBoolean(origin, "isNewRole", false);
+        this.partyName = optString(origin, "partyName");
         // fightValue stays text and is never empty; absent or empty values become "0".
-        String fightValueText = getString(origin, "fightValue");
+        String fightValueText = optString(origin, "fightValue");
         this.fightValue = fightValueText.isEmpty() ? "0" : fightValueText;
-        this.sign = getString(origin, "sign");
-        this.channelRoleSign = getString(origin, "channelRoleSign");
+        this.sign = optString(origin, "sign");
+        this.channelRoleSign = optString(origin, "channelRoleSign");
     }
 
     public float getBalance() {

@@ -46,12 +46,12 @@ public final class YGUser extends YGEntityBase {
 
     public YGUser(Map<String, ?> map) {
         super(map);
-        userId = YGEntityBase.getString(map, "userId");
-        platformUserId = YGEntityBase.getString(map, "platformUserId");
-        token = YGEntityBase.getString(map, "token");
-        acToken = YGEntityBase.getString(map, "acToken");
-        platformId = YGEntityBase.getInt(map, "platformId", 0);
-        appId = YGEntityBase.getInt(map, "appId", 0);
+        userId = YGEntityBase.optString(map, "userId");
+        platformUserId = YGEntityBase.optString(map, "platformUserId");
+        token = YGEntityBase.optString(map, "token");
+        acToken = YGEntityBase.optString(map, "acToken");
+        platformId = YGEntityBase.optInt(map, "platformId", 0);
+        appId = YGEntityBase.optInt(map, "appId", 0);
 
         Object mapExt = map == null ? null : map.get("extend");
         // Extend is replaced only when the value is a map; null keys are dropped and others

@@ -4,7 +4,7 @@ import com.telnorel.publishsdk.api.YGPlatformAction;
 import com.telnorel.publishsdk.api.YGPlatformExtensionCompletion;
 import com.telnorel.publishsdk.channel.YGChannelPlugin;
 import com.telnorel.publishsdk.common.YGLog;
-import com.telnorel.publishsdk.internal.platform.PlatformErrors;
+import com.telnorel.publishsdk.internal.platform.ResultMaps;
 import com.telnorel.publishsdk.model.YGError;
 import com.telnorel.publishsdk.model.YGPayInfo;
 import com.telnorel.publishsdk.model.YGPlatformError;
@@ -80,7 +80,7 @@ public final class PluginBridge {
                 if (plugin == null) {
                     // Without a plugin, exit is still reported as EXIT_FROM_GAME rather than as a
                     // failure.
-                    ActionDispatcher.getInstance().dispatch(YGPlatformAction.EXIT_FROM_GAME, null);
+                    EventDispatcher.getInstance().dispatch(YGPlatformAction.EXIT_FROM_GAME, null);
                     logNotInitialized("exit");
                     return;
                 }
@@ -132,9 +132,9 @@ public final class PluginBridge {
                 if (plugin == null) {
                     // The role failure is built through fromRoleAction so it carries roleAction,
                     // unlike the other failures, which go through failAction.
-                    ActionDispatcher.getInstance().dispatch(
+                    EventDispatcher.getInstance().dispatch(
                             YGPlatformAction.ROLE_UPDATE_FAILURE,
-                            PlatformErrors.fromRoleAction(uninitializedError(), roleAction)
+                            ResultMaps.errorRoleActionMap(uninitializedError(), roleAction)
                     );
                     return;
                 }
@@ -217,12 +217,12 @@ public final class PluginBridge {
     }
 
     private YGChannelPlugin currentPlugin() {
-        return ChannelManager.getInstance().getPlugin();
+        return PluginFacade.getInstance().getChannelPlugin();
     }
 
     // Runs the call on the main thread with whatever plugin is current at that time.
     private void postToPlugin(final PluginCall call) {
-        MainThreadExecutor.post(new Runnable() {
+        MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 // The plugin is looked up when the task runs, not when it is posted. A call made
@@ -237,7 +237,7 @@ public final class PluginBridge {
     }
 
     private static void failAction(YGPlatformAction action, YGError error) {
-        ActionDispatcher.getInstance().dispatch(action, PlatformErrors.fromError(error));
+        EventDispatcher.getInstance().dispatch(action, ResultMaps.errorToMap(error));
     }
 
     private static void logUninitialized(String action) {

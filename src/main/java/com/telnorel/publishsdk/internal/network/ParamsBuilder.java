@@ -40,22 +40,22 @@ final class ParamsBuilder {
         DeviceInfo s = ctx.getStorage();
         putParam("vcode", s.getVersionCode());
         putParam("vname", s.getVersionName());
-        putParam("app_identifier", s.getAppIdentifier());
+        putParam("app_identifier", s.getPackageName());
         putParam("app_name", s.getAppName());
-        putParam("chid", s.getChannelId());
+        putParam("chid", s.getChannel());
         putParam("udid", s.getUdid());
         putParam("imei", s.getImei());
 
         putIfNotEmpty("aaid", s.getAaid());
         putIfNotEmpty("vaid", s.getVaid());
 
-        putParam("device", s.getDevice());
-        putParam("os_platform", s.getOsPlatform());
-        putParam("os_vname", s.getOsVersionName());
-        putParam("os_vcode", s.getOsVersionCode());
-        putParam("resolution", s.getResolution());
-        putParam("net_env", s.getNetEnv());
-        putParam("os_brand", s.getOsBrand());
+        putParam("device", s.getModel());
+        putParam("os_platform", s.getOsType());
+        putParam("os_vname", s.getOsRelease());
+        putParam("os_vcode", s.getOsVersion());
+        putParam("resolution", s.getScreenSize());
+        putParam("net_env", s.getNetworkType());
+        putParam("os_brand", s.getBrand());
         putParam("debug", ctx.isDebugEnabled() ? "1" : "0");
         putParam("lang", ctx.getLanguageCode());
 

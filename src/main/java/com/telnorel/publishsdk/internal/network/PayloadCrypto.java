@@ -140,8 +140,6 @@ final class PayloadCrypto {
             params.put("encrypted_nonce", encryptedNonce);
 
             return new EncryptedPayload(params, clientPrivkeyBase64);
-        } catch (CryptoException e) {
-            throw e;
         } catch (Exception e) {
             throw new CryptoException(-1101, "参数加密失败: " + e.getMessage(), e);
         }

@@ -81,7 +81,7 @@ public final class RequestCache {
      * marked loaded with no file, and the later init will not read it.
      */
     private boolean loaded;
-    private ConnectivityChecker connectivityChecker;
+    private NetworkChecker connectivityChecker;
     private Future<?> pendingWrite;
 
     private RequestCache() {
@@ -102,12 +102,12 @@ public final class RequestCache {
                 File dir = new File(baseDir, "YGPublishSDK");
                 cacheFile = new File(dir, "request_cache.json");
             }
-            connectivityChecker = new ConnectivityChecker.Default(context);
+            connectivityChecker = new NetworkChecker.ConnectivityNetworkChecker(context);
         }
         load();
     }
 
-    public synchronized void enqueue(RequestItem item) {
+    public synchronized void enqueue(Request item) {
         if (item == null || item.getUrl() == null || item.getUrl().length() == 0) {
             return;
         }
@@ -185,7 +185,7 @@ public final class RequestCache {
         }
 
         for (final CachedRequest request : retryList) {
-            HttpClient.request(request.method, request.url, request.params, new HttpCallback() {
+            RequestFactory.create(request.method, request.url, request.params, new ResponseCallback() {
                 @Override
                 public void onFailure(int code, String msg) {
                     synchronized (RequestCache.this) {
@@ -204,7 +204,7 @@ public final class RequestCache {
                 public void onSuccess(String data) {
                     removeById(request.requestId);
                 }
-            });
+            }, false);
         }
     }
 
@@ -430,7 +430,7 @@ public final class RequestCache {
 
     private boolean isOnline() {
         // No checker means online.
-        return connectivityChecker == null || connectivityChecker.isConnected();
+        return connectivityChecker == null || connectivityChecker.isOnline();
     }
 
     private boolean containsId(String requestId) {

@@ -4,12 +4,12 @@ import android.app.Activity;
 
 import com.telnorel.publishsdk.channel.YGChannelPlugin;
 import com.telnorel.publishsdk.common.YGLog;
-import com.telnorel.publishsdk.internal.core.ActivityStack;
-import com.telnorel.publishsdk.internal.core.ChannelManager;
-import com.telnorel.publishsdk.internal.core.MainThreadExecutor;
-import com.telnorel.publishsdk.internal.core.SdkConfig;
-import com.telnorel.publishsdk.internal.network.HttpCallback;
-import com.telnorel.publishsdk.internal.network.HttpClient;
+import com.telnorel.publishsdk.internal.core.CurrentActivity;
+import com.telnorel.publishsdk.internal.core.MainThreadRunner;
+import com.telnorel.publishsdk.internal.core.PluginFacade;
+import com.telnorel.publishsdk.internal.core.SdkContext;
+import com.telnorel.publishsdk.internal.network.RequestFactory;
+import com.telnorel.publishsdk.internal.network.ResponseCallback;
 import com.telnorel.publishsdk.internal.network.HttpMethod;
 import com.telnorel.publishsdk.internal.web.YGWebActivity;
 import com.telnorel.publishsdk.model.YGRoleInfo;
@@ -50,7 +50,7 @@ public final class ActivityPopupManager {
     private OverlayOpener opener = new OverlayOpener() {
         @Override
         public boolean open(String url, Runnable onClose) {
-            Activity activity = ActivityStack.getInstance().getCurrentActivity();
+            Activity activity = CurrentActivity.getInstance().getActivity();
             if (activity == null) {
                 return false;
             }
@@ -73,7 +73,7 @@ public final class ActivityPopupManager {
             // This runs on the scheduler thread, so it takes the manager lock and reads the config
             // and generation at fire time, not at schedule time.
             synchronized (ActivityPopupManager.this) {
-                PopupConfig config = currentPopup;
+                PopupContext config = currentPopup;
                 if (config != null) {
                     requestDaily(config, generation);
                 }
@@ -81,7 +81,7 @@ public final class ActivityPopupManager {
         }
     };
 
-    private PopupConfig currentPopup;
+    private PopupContext currentPopup;
     private PopupItem activePopup;
     private ScheduledFuture<?> timeoutFuture;
     private int pendingCount;
@@ -101,21 +101,21 @@ public final class ActivityPopupManager {
      */
     public synchronized void updatePopups(YGUser user, YGRoleInfo roleInfo) {
         ensureStorage();
-        PopupConfig config = PopupConfig.from(user, roleInfo);
+        PopupContext config = PopupContext.create(user, roleInfo);
         if (!config.isValid()) {
             return;
         }
 
-        boolean sameConfig = config.isSameAs(currentPopup);
+        boolean sameConfig = config.isSameScope(currentPopup);
         currentPopup = config;
         // Example: stored 10 and roleLevel 13 sends a once request for items with levels 11 to 13
         // and an immediate daily request, then stores 13.
-        int todayOpenedCount = popupStorage.getLastLevel(config);
+        int todayOpenedCount = popupStorage.getLevelCheckpoint(config);
         // With nothing stored, only the level is recorded and the daily request is delayed by 5000
         // ms. No once request is sent, so the first sighting of a role never shows level-up
         // popups.
         if (todayOpenedCount <= 0) {
-            popupStorage.saveLastLevel(config, config.roleLevel);
+            popupStorage.saveLevelCheckpoint(config, config.roleLevel);
             scheduleTimeout();
             return;
         }
@@ -131,7 +131,7 @@ public final class ActivityPopupManager {
             int requestGeneration = generation;
             requestOnce(config, todayOpenedCount, config.roleLevel, requestGeneration);
             requestDaily(config, requestGeneration);
-            popupStorage.saveLastLevel(config, config.roleLevel);
+            popupStorage.saveLevelCheckpoint(config, config.roleLevel);
         }
     }
 
@@ -141,7 +141,7 @@ public final class ActivityPopupManager {
             return;
         }
 
-        PopupResponse response = new PopupResponse(body, popupType);
+        PopupListResponse response = new PopupListResponse(body, popupType);
         if (!response.isSuccess()) {
             YGLog.d("[YGSDK][ActivityPopup] response failure code=" + response.getCode()
                     + ", message=" + response.getMessage());
@@ -154,16 +154,16 @@ public final class ActivityPopupManager {
             return;
         }
         if ("daily".equals(popupType)) {
-            popupStorage.saveServerDate(currentPopup, response.getServerDate());
+            popupStorage.clearStaleDaily(currentPopup, response.getServerDate());
         }
 
         // Items already shown, already queued or already on screen are skipped. Items that are
         // neither daily nor once are dropped.
-        for (PopupItem item : response.getItems()) {
+        for (PopupItem item : response.getPopups()) {
             if (!isEligible(item, popupType, todayOpenedCount)) {
                 continue;
             }
-            if (popupStorage.isShown(item, currentPopup) || isQueued(item.getId())) {
+            if (popupStorage.isPopupShown(item, currentPopup) || isQueued(item.getPopupId())) {
                 continue;
             }
             if (item.isDaily()) {
@@ -187,9 +187,9 @@ public final class ActivityPopupManager {
         String popupId = toText(result.get("popupId"));
         String popupType = toText(result.get("popupType"));
         if (isTrue(result.get("matched"))
-                && activePopup.getId().equals(popupId)
+                && activePopup.getPopupId().equals(popupId)
                 && activePopup.getPopupType().equals(popupType)) {
-            popupStorage.markShown(activePopup, currentPopup);
+            popupStorage.markPopupShown(activePopup, currentPopup);
         }
     }
 
@@ -213,7 +213,7 @@ public final class ActivityPopupManager {
         opening = false;
         pendingCount = 0;
         final OverlayCloser localCloser = closer;
-        MainThreadExecutor.post(new Runnable() {
+        MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 if (localCloser != null) {
@@ -244,14 +244,14 @@ public final class ActivityPopupManager {
 
         activePopup = item;
         opening = true;
-        PopupConfig config = currentPopup;
-        String url = PortalNavigator.buildShopUrl(
+        PopupContext config = currentPopup;
+        String url = ActivityPortal.buildShopUrl(
                 config.baseUrl,
-                config.gameKey,
+                config.shortName,
                 config.userId,
-                config.token,
                 config.roleId,
-                config.serverId,
+                config.zoneId,
+                config.acToken,
                 item
         );
         YGLog.d("[YGSDK][ActivityPopup] open activity url=" + url);
@@ -296,7 +296,7 @@ public final class ActivityPopupManager {
         }
     }
 
-    private void requestDaily(PopupConfig config, int requestGeneration) {
+    private void requestDaily(PopupContext config, int requestGeneration) {
         String url = buildUrl(config);
         if (url.length() == 0) {
             YGLog.d("[YGSDK][ActivityPopup] skip daily request: missing gkey or platformKey");
@@ -307,7 +307,7 @@ public final class ActivityPopupManager {
         sendRequest(config, url, params, "daily", requestGeneration, false, 0);
     }
 
-    private void requestOnce(PopupConfig config, int todayOpenedCount, int targetCount, int requestGeneration) {
+    private void requestOnce(PopupContext config, int todayOpenedCount, int targetCount, int requestGeneration) {
         String url = buildUrl(config);
         if (url.length() == 0) {
             YGLog.d("[YGSDK][ActivityPopup] skip once request: missing gkey or platformKey");
@@ -320,7 +320,7 @@ public final class ActivityPopupManager {
     }
 
     private void sendRequest(
-            PopupConfig config,
+            PopupContext config,
             String url,
             Map<String, String> params,
             final String popupType,
@@ -328,11 +328,11 @@ public final class ActivityPopupManager {
             final boolean once,
             final int todayOpenedCount
     ) {
-        HttpClient.requestAbsolute(
+        RequestFactory.create(
                 HttpMethod.POST,
                 url,
                 params,
-                new HttpCallback() {
+                new ResponseCallback() {
                     @Override
                     public void onSuccess(String body) {
                         // onResponse queues the once items before onPopupFinished lowers
@@ -356,23 +356,23 @@ public final class ActivityPopupManager {
         );
     }
 
-    private Map<String, String> buildParams(PopupConfig config) {
+    private Map<String, String> buildParams(PopupContext config) {
         Map<String, String> params = new LinkedHashMap<String, String>();
         return params;
     }
 
     private boolean isEligible(PopupItem item, String popupType, int todayOpenedCount) {
-        PopupConfig config = currentPopup;
+        PopupContext config = currentPopup;
         if (config == null || item == null) {
             return false;
         }
         // A once item qualifies when its level is above the stored level and at most the current
         // level. Example: stored 10 and role 13 accept levels 11 to 13.
         if ("once".equals(popupType)) {
-            return todayOpenedCount < item.getLevel() && item.getLevel() <= config.roleLevel;
+            return todayOpenedCount < item.getTriggerLevel() && item.getTriggerLevel() <= config.roleLevel;
         }
         if ("daily".equals(popupType)) {
-            return item.getLevel() <= config.roleLevel;
+            return item.getTriggerLevel() <= config.roleLevel;
         }
         return false;
     }
@@ -388,14 +388,14 @@ public final class ActivityPopupManager {
     }
 
     private boolean isQueued(String id) {
-        return (activePopup != null && activePopup.getId().equals(id))
+        return (activePopup != null && activePopup.getPopupId().equals(id))
                 || containsPopup(dailyQueue, id)
                 || containsPopup(onceQueue, id);
     }
 
     private boolean containsPopup(List<PopupItem> items, String id) {
         for (PopupItem item : items) {
-            if (item.getId().equals(id)) {
+            if (item.getPopupId().equals(id)) {
                 return true;
             }
         }
@@ -404,7 +404,7 @@ public final class ActivityPopupManager {
 
     private void ensureStorage() {
         if (popupStorage == null) {
-            popupStorage = new PopupStorage(SdkConfig.getInstance().getContext());
+            popupStorage = new PopupStorage(SdkContext.getInstance().getContext());
         }
     }
 
@@ -412,11 +412,11 @@ public final class ActivityPopupManager {
      * An empty result tells callers to skip the request because gkey or the channel platform key
      * is missing.
      */
-    private static String buildUrl(PopupConfig config) {
+    private static String buildUrl(PopupContext config) {
         if (config == null) {
             return "";
         }
-        String gkey = trimOrEmpty(config.gameKey);
+        String gkey = trimOrEmpty(config.shortName);
         String platformKey = getPlatformKey();
         if (gkey.length() == 0 || platformKey.length() == 0) {
             return "";
@@ -425,7 +425,7 @@ public final class ActivityPopupManager {
     }
 
     private static String getPlatformKey() {
-        YGChannelPlugin plugin = ChannelManager.getInstance().getChannelPlugin();
+        YGChannelPlugin plugin = PluginFacade.getInstance().getChannelPlugin();
         return plugin == null ? "" : trimOrEmpty(plugin.getPlatformKey());
     }
 

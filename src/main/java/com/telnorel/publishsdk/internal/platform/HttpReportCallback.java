@@ -21,7 +21,7 @@ class HttpReportCallback implements ResponseCallback {
     public void onFailure(int code, String message) {
         // The failed request goes to RequestCache before the callback runs. With a null callback,
         // the cache is the only place the failure is recorded.
-        RequestCache.getInstance().add(requests[0]);
+        RequestCache.getInstance().enqueue(requests[0]);
         if (callback != null) {
             callback.onResult(null, new YGError(code, message));
         }

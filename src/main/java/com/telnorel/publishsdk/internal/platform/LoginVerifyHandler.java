@@ -1,7 +1,7 @@
 package com.telnorel.publishsdk.internal.platform;
 
-import com.telnorel.publishsdk.internal.core.SdkConfig;
-import com.telnorel.publishsdk.internal.language.LanguageManager;
+import com.telnorel.publishsdk.internal.core.SdkContext;
+import com.telnorel.publishsdk.internal.language.LocalizedStrings;
 import com.telnorel.publishsdk.model.YGAntiAddictionStatus;
 import com.telnorel.publishsdk.model.YGAppInfo;
 import com.telnorel.publishsdk.model.YGError;
@@ -27,14 +27,14 @@ public final class LoginVerifyHandler {
 
     private final LoginSession session;
     private final AntiAddictionListener statusListener;
-    private final PlatformFacade dialogs;
+    private final PlatformNavigator dialogs;
 
     public LoginVerifyHandler(LoginSession loginAdapter,
                               AntiAddictionListener listener,
-                              PlatformFacade dialogs) {
+                              PlatformNavigator dialogs) {
         this.session = loginAdapter;
         this.statusListener = listener;
-        this.dialogs = dialogs == null ? new PlatformFacade() : dialogs;
+        this.dialogs = dialogs == null ? new PlatformNavigator() : dialogs;
     }
 
     /**
@@ -45,10 +45,10 @@ public final class LoginVerifyHandler {
         if (!session.isLoggedIn()) {
             statusListener.onError(new YGPlatformError(
                     10004,
-                    LanguageManager.getInstance().getString("not_login_anti_addiction")));
+                    LocalizedStrings.getInstance().getString("not_login_anti_addiction")));
             return;
         }
-        if (session.requiresAntiAddiction()) {
+        if (session.isAntiAddictionLimited()) {
             if (action != null) {
                 action.run();
             }
@@ -81,13 +81,13 @@ public final class LoginVerifyHandler {
             // text.
             String message = verifyResult.getMessage() == null
                     || verifyResult.getMessage().trim().length() == 0
-                            ? LanguageManager.getInstance().getString("login_failure")
+                            ? LocalizedStrings.getInstance().getString("login_failure")
                             : verifyResult.getMessage();
-            dialogs.showDialog(
+            dialogs.showDialogWithCancelAction(
                     verifyResult.getTitle(),
                     message,
-                    LanguageManager.getInstance().getString("cancel"),
-                    LanguageManager.getInstance().getString("confirm"),
+                    LocalizedStrings.getInstance().getString("cancel"),
+                    LocalizedStrings.getInstance().getString("confirm"),
                     false,
                     new Runnable() {
                         // The dialog may answer after the caller has moved on, so each button
@@ -97,7 +97,7 @@ public final class LoginVerifyHandler {
                             if (!isActive(callback)) {
                                 return;
                             }
-                            VerifyPromptStore.getInstance().markHandled(verifyKey);
+                            PromptKeyStore.getInstance().addKey(verifyKey);
                             dispatchVerify(verifyResult, protect, callback);
                         }
                     },
@@ -108,7 +108,7 @@ public final class LoginVerifyHandler {
                             if (!isActive(callback)) {
                                 return;
                             }
-                            VerifyPromptStore.getInstance().markHandled(verifyKey);
+                            PromptKeyStore.getInstance().addKey(verifyKey);
                             handleProtectAction(verifyResult, protect, callback);
                         }
                     },
@@ -120,7 +120,7 @@ public final class LoginVerifyHandler {
                             if (!isActive(callback)) {
                                 return;
                             }
-                            VerifyPromptStore.getInstance().markDismissed(verifyKey);
+                            PromptKeyStore.getInstance().removeKey(verifyKey);
                             notifyError(verifyResult, callback);
                         }
                     });
@@ -136,7 +136,7 @@ public final class LoginVerifyHandler {
     // A prompt already handled for this key is skipped unless the protect
     // explicitly asks for a message box.
     private boolean needsProtectDialog(YGLoginVerify verifyResult) {
-        boolean notShownYet = !VerifyPromptStore.getInstance().contains(
+        boolean notShownYet = !PromptKeyStore.getInstance().containsKey(
                 LoginVerifyHandler.this.buildVerifyKey(verifyResult));
         YGPlatformProtect protect =
                 verifyResult.getPlatformProtect();
@@ -179,7 +179,7 @@ public final class LoginVerifyHandler {
                     if (callback != null) {
                         callback.onCancelled(new YGError(
                                 30000,
-                                LanguageManager.getInstance().getString("login_failure")));
+                                LocalizedStrings.getInstance().getString("login_failure")));
                     }
                     return;
                 }
@@ -220,7 +220,7 @@ public final class LoginVerifyHandler {
      */
     private String buildVerifyKey(YGLoginVerify verifyResult) {
         YGAppInfo appInfo =
-                SdkConfig.getInstance().getAppInfo();
+                SdkContext.getInstance().getAppInfo();
         String appShortName = appInfo == null ? "" : appInfo.getShortName();
         String userKey = verifyResult.hasValidUser()
                 ? verifyResult.getUser().getUserId() + ":"

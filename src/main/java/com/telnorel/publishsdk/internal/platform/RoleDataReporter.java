@@ -39,7 +39,7 @@ public final class RoleDataReporter {
 
             @Override
             public void onFailure(int code, String message) {
-                RequestCache.getInstance().add(requests[0]);
+                RequestCache.getInstance().enqueue(requests[0]);
             }
         });
     }

@@ -156,6 +156,6 @@ final class JsCommandHandler {
         }
         // When neither key holds an object, the whole command, including its action field, becomes
         // the parameter map.
-        return ParamParser.jsonToMap(params == null ? obj : params);
+        return ParamParser.toMap(params == null ? obj : params);
     }
 }

@@ -22,7 +22,7 @@ final class ScriptBridge {
      */
     @JavascriptInterface
     public void postMessage(final String message) {
-        MainThreadRunner.post2(new Runnable() {
+        MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 handler.handle(message, callback);

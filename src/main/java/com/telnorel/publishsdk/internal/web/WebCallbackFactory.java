@@ -36,7 +36,7 @@ final class WebCallbackFactory {
                     // A runtime failure while starting payment is reported to the game as
                     // PAY_FAILURE instead of propagating into JsCommandHandler, which would only
                     // log it.
-                    PluginBridge.getInstance().pay(info);
+                    PluginBridge.getInstance().doPay(info);
                 } catch (RuntimeException e) {
                     EventDispatcher.getInstance().dispatch(
                             YGPlatformAction.PAY_FAILURE,
@@ -46,7 +46,7 @@ final class WebCallbackFactory {
 
             @Override
             public void onActivityPopupReady(Map<String, Object> params) {
-                ActivityPopupManager.getInstance().handleClientResult(params);
+                ActivityPopupManager.getInstance().onPopupResult(params);
             }
 
             @Override

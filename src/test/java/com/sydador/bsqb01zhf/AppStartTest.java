@@ -1,0 +1,79 @@
+package com.sydador.bsqb01zhf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.telnorel.publishsdk.internal.splash.YGSplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void agreeingToTheConsentOpensTheGameAndInitialisesTheSdk() {
+        YGSplashActivity splash = showConsent();
+        click(ShadowDialog.getLatestDialog(), "同意");
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals("com.yougusdk.MAIN", next.getAction());
+        assertTrue(splash.isFinishing());
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, next).setup();
+        for (int i = 0; i < 50 && !MainActivity.isSDKInitSuccess; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(MainActivity.isSDKInitSuccess);
+        game.pause().stop().destroy();
+    }
+
+    @Test
+    public void refusingTheConsentClosesTheApp() {
+        YGSplashActivity splash = showConsent();
+        click(ShadowDialog.getLatestDialog(), "拒绝");
+        assertTrue(splash.isFinishing());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    private static YGSplashActivity showConsent() {
+        YGSplashActivity splash = Robolectric.buildActivity(YGSplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return splash;
+    }
+
+    private static void click(Dialog dialog, String text) {
+        Button button = findButton(dialog.getWindow().getDecorView(), text);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
