@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class HttpRequest {
     private static final String TAG = "HttpRequest";
-    private static final String URL = "https://sdk-api.example/p58";
+    private static final String URL = System.getProperty("bsqb.gameApiUrl", "https://sdk-api.example/p58");
 
     private static final String AUTH_URL = URL+"/uc/user/auth";
     /**
@@ -171,7 +171,7 @@ public class HttpRequest {
         final HashMap map = new HashMap();
         map.put("sid",sid);
         map.put("platform_id",MainActivity.platform_id);
-        String url = "http://activity.example/sdkh5activity/sdk_open_judge_v2/bsqbldyzlmhf";
+        String url = System.getProperty("bsqb.activityUrl", "http://activity.example/sdkh5activity/sdk_open_judge_v2/bsqbldyzlmhf");
         HttpUtils.HttpPostFormRequest(url, map,null, new HttpListener() {
             @Override
             public void onSuccess(String data) {
