@@ -27,7 +27,11 @@ public final class StandIn {
 
     /** Runs the main looper until the condition holds, for at most 15 s of real time. */
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        return await(condition, 15000);
+    }
+
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
