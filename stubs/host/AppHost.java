@@ -133,7 +133,9 @@ public class AppHost {
             if (bridge == null) {
                 System.out.println("[host] no page with an SJsToClient bridge");
             } else {
-                bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, rest);
+                java.lang.reflect.Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+                postMessage.setAccessible(true);
+                postMessage.invoke(bridge, rest);
             }
         } else if (parts[0].matches("-?\\d+")) {
             JsBridge.jsToJava(Integer.parseInt(parts[0]), rest);
@@ -144,9 +146,10 @@ public class AppHost {
 
     /** Runs the main looper for about the given time, printing what the app shows. */
     private void step(long millis) throws Exception {
-        for (long spent = 0; spent < millis && !activities.isEmpty(); spent += 100) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+        for (long spent = 0; spent < millis && !activities.isEmpty(); spent += 50) {
+            // The device's clock keeps pace with this machine's.
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             watchEvents();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -235,9 +238,13 @@ public class AppHost {
 
     private void findWebViews(View view) {
         if (view instanceof WebView) {
-            String url = Shadows.shadowOf((WebView) view).getLastLoadedUrl();
-            if (url != null && !url.equals(webUrls.put((WebView) view, url))) {
+            WebView web = (WebView) view;
+            String url = Shadows.shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(webUrls.put(web, url))) {
                 System.out.println("[web] " + url);
+                // The page loads as the device's WebView would load it.
+                Shadows.shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+                Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.telnorel.publishsdk.internal.core.SdkContext;
 import com.telnorel.publishsdk.internal.language.LocalizedStrings;
+import com.telnorel.publishsdk.internal.platform.ActivityPopupManager;
 import com.telnorel.publishsdk.internal.platform.ActivityPortal;
 import com.telnorel.publishsdk.internal.platform.AntiAddictionListener;
 import com.telnorel.publishsdk.internal.platform.LoginFlow;
@@ -78,11 +79,22 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
         cancelLogin();
         payOrderManager.cancelPendingRequests();
         onlineTimeTracker.stop();
+        ActivityPopupManager.getInstance().reset();
         loginSession.clear();
         sdkInitialized = false;
         loginVerify = null;
         payInfo = null;
         roleInfo = null;
+    }
+
+    @Override
+    public void onPause() {
+        onlineTimeTracker.pause();
+    }
+
+    @Override
+    public void onResume() {
+        onlineTimeTracker.resume();
     }
 
     // ----- hooks for the channel adapter -----
@@ -158,6 +170,10 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
                         YGChannelAdapterBase.this.roleInfo = signedRole;
                         doUpdateRoleInfo(signedRole, action);
                         events.dispatchRoleUpdateSuccess(signedRole, action);
+                        if (action == YGRoleAction.ENTER_GAME) {
+                            onlineTimeTracker.setRoleInfo(signedRole);
+                        }
+                        ActivityPopupManager.getInstance().updatePopups(loginSession.getCurrentUser(), signedRole);
                     }
                 });
     }
@@ -309,6 +325,8 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
         events.dispatchAccountSwitchLogout(() -> {
             loginVerify = null;
             roleInfo = null;
+            onlineTimeTracker.stop();
+            ActivityPopupManager.getInstance().reset();
         });
     }
 

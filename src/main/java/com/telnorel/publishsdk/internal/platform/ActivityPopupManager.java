@@ -358,6 +358,9 @@ public final class ActivityPopupManager {
 
     private Map<String, String> buildParams(PopupContext config) {
         Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("uid", config.userId);
+        params.put("roleid", config.roleId);
+        params.put("psid", config.zoneId);
         return params;
     }
 
