@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.telnorel.publishsdk.StandIn;
 import com.telnorel.publishsdk.internal.splash.YGSplashActivity;
 
 import org.junit.Test;
@@ -57,23 +56,8 @@ public class AppStartTest {
     }
 
     private static void click(Dialog dialog, String text) {
-        Button button = findButton(dialog.getWindow().getDecorView(), text);
+        Button button = StandIn.find(dialog.getWindow().getDecorView(), Button.class, text);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

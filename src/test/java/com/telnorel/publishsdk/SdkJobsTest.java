@@ -141,7 +141,7 @@ public class SdkJobsTest {
         sdk.updateRoleInfo(role(), YGRoleAction.ENTER_GAME);
         assertTrue(awaitAction(YGPlatformAction.ROLE_UPDATE_SUCCESS));
         sdk.doShowSuperStore(2);
-        assertTrue(await(() -> String.valueOf(StandIn.loadedUrl(activity.getWindow().getDecorView()))
+        assertTrue(await(() -> String.valueOf(StandIn.pageUrl(activity.getWindow().getDecorView()))
                 .startsWith("https://localhost:18443/sdkh5activity/drbigplan/1?roleid=r1&psid=s1")));
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.telnorel.publishsdk.api.YGPlatformAction;
@@ -125,29 +123,13 @@ public class SdkPartsTest {
     }
 
     private String pageUrl() {
-        WebView page = webView(activity.getWindow().getDecorView());
-        return page == null ? null : Shadows.shadowOf(page).getLastLoadedUrl();
+        return StandIn.pageUrl(activity.getWindow().getDecorView());
     }
 
     private void post(String message) throws Exception {
-        Object bridge = Shadows.shadowOf(webView(activity.getWindow().getDecorView())).getJavascriptInterface("SJsToClient");
+        Object bridge = Shadows.shadowOf(StandIn.find(activity.getWindow().getDecorView(), WebView.class, null)).getJavascriptInterface("SJsToClient");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
         postMessage.setAccessible(true);
         postMessage.invoke(bridge, message);
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import static com.telnorel.publishsdk.StandIn.await;
+import static com.telnorel.publishsdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
 
@@ -142,8 +142,8 @@ public class GameShellTest {
         server.stop();
         JsBridge.jsToJava(1, ROLE);
         View[] reconnect = new View[1];
-        assertTrue(await(() -> (reconnect[0] = find(game.get().getWindow().getDecorView(), "重新连接")) != null));
-        assertTrue(find(game.get().getWindow().getDecorView(), "网络连接失败！") != null);
+        assertTrue(await(() -> (reconnect[0] = find(game.get().getWindow().getDecorView(), TextView.class, "重新连接")) != null));
+        assertTrue(find(game.get().getWindow().getDecorView(), TextView.class, "网络连接失败！") != null);
         server = StandIn.startServer();
         reconnect[0].performClick();
         assertTrue(await(() -> actions.contains(YGPlatformAction.ROLE_UPDATE_SUCCESS)));
@@ -172,20 +172,5 @@ public class GameShellTest {
             List<String> scripts = Cocos2dxJavascriptJavaBridge.scripts();
             return scripts.subList(scriptsBefore, scripts.size()).stream().anyMatch(wanted);
         });
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
