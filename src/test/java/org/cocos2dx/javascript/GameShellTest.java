@@ -138,7 +138,7 @@ public class GameShellTest {
 
     @Test
     public void gameServerDownShowsTheReconnectDialogThatSendsAgain() throws Exception {
-        loggedIn();
+        assertTrue(awaitScript(s -> s.startsWith("JsBridge.sendToken(")));
         server.stop();
         JsBridge.jsToJava(1, ROLE);
         View[] reconnect = new View[1];
