@@ -3,7 +3,6 @@ package com.telnorel.publishsdk.channel;
 import android.app.Activity;
 
 import com.telnorel.publishsdk.internal.core.SdkContext;
-import com.telnorel.publishsdk.internal.language.LocalizedStrings;
 import com.telnorel.publishsdk.internal.platform.ActivityPopupManager;
 import com.telnorel.publishsdk.internal.platform.ActivityPortal;
 import com.telnorel.publishsdk.internal.platform.AntiAddictionListener;
@@ -128,14 +127,10 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
     @Override
     public void doPay(YGPayInfo payInfo) {
         YGUser user = loginSession.isLoggedIn() ? loginSession.getCurrentUser() : null;
-        if (user == null) {
-            doPayFailure(new YGPlatformError(YGPlatformError.ERROR_CODE_NOT_LOGIN,
-                    LocalizedStrings.getInstance().getString("not_login_pay")));
-            return;
-        }
         String invalid = payParamBuilder.validatePayInfo(payInfo, user, roleInfo);
         if (invalid != null) {
-            doPayFailure(new YGPlatformError(YGPlatformError.ERROR_CODE_INVALID_PAY, invalid));
+            doPayFailure(new YGPlatformError(user == null
+                    ? YGPlatformError.ERROR_CODE_NOT_LOGIN : YGPlatformError.ERROR_CODE_INVALID_PAY, invalid));
             return;
         }
         payParamBuilder.fillProductInfo(payInfo, getAppInfo());
