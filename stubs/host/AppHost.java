@@ -3,13 +3,19 @@ package stubs.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
 import android.window.WindowOnBackInvokedDispatcher;
 
 import com.telnorel.publishsdk.api.YGPlatformEventHandler;
@@ -26,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -47,10 +54,10 @@ import stubs.server.PlatformServer;
 /**
  * Stand-in for the Android device (Robolectric is the host): starts the stand-in server, launches
  * the manifest's launcher activity as Android does, starts each activity that the app asks for,
- * and takes typed lines: "CODE PARAMS" goes to JsBridge.jsToJava, "click TEXT" presses a button,
- * "back" presses back, "page JSON" posts a message to the web page's SJsToClient bridge. It prints
- * each SDK event that MainActivity receives, each dialog and toast, each URL a web view loads and
- * each activity; the engine stand-in prints each script handed to the game.
+ * and takes typed lines: "CODE PARAMS" goes to JsBridge.jsToJava, "click TEXT" presses a button
+ * or a link inside a text, "back" presses back, "page JSON" posts a message to the web page's SJsToClient bridge. It prints
+ * each SDK event that MainActivity receives, each dialog and toast, the clipboard's new text, each
+ * URL a web view loads and each page that goes away, and each activity; the engine stand-in prints each script handed to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -60,6 +67,7 @@ public class AppHost {
     private final Set<Object> printed = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<WebView, String> webUrls = new IdentityHashMap<>();
     private int toasts;
+    private String clipboard;
 
     @Test
     public void run() throws Exception {
@@ -86,15 +94,15 @@ public class AppHost {
         while (!activities.isEmpty()) {
             step(2000);
             String line = lines.poll(100, TimeUnit.MILLISECONDS);
-            if (line == null || line.trim().isEmpty()) {
-                continue;
-            }
             if (EOF.equals(line)) {
                 if (ended) {
                     break;
                 }
                 ended = true;
                 lines.add(EOF);
+                continue;
+            }
+            if (line == null || line.trim().isEmpty()) {
                 continue;
             }
             System.out.println("> " + line);
@@ -109,19 +117,27 @@ public class AppHost {
         String rest = parts.length > 1 ? parts[1] : "";
         if (parts[0].equals("click")) {
             View button = findText(rest);
+            ClickableSpan link = button == null ? null : link(button, rest);
             if (button == null) {
                 System.out.println("[host] no button " + rest);
+            } else if (link != null) {
+                // A tap on a link inside a text.
+                link.onClick(button);
             } else {
                 button.performClick();
             }
         } else if (parts[0].equals("back")) {
             // As Android 13+ does: the back callback that the activity registered, else onBackPressed.
+            // Activity's own callback asks the system, which finishes an activity that another started.
             WindowOnBackInvokedDispatcher dispatcher =
                     top().getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher();
-            if (dispatcher.getTopCallback() != null) {
-                dispatcher.getTopCallback().onBackInvoked();
-            } else {
+            OnBackInvokedCallback callback = dispatcher.getTopCallback();
+            if (callback == null) {
                 top().onBackPressed();
+            } else if (callback == ReflectionHelpers.getField(top(), "mDefaultBackCallback") && activities.size() > 1) {
+                top().finishAfterTransition();
+            } else {
+                callback.onBackInvoked();
             }
         } else if (parts[0].equals("page")) {
             Object bridge = null;
@@ -160,6 +176,8 @@ public class AppHost {
                 if (activity.isFinishing()) {
                     System.out.println("[activity] finished " + activity.getClass().getSimpleName());
                     activities.remove(i).pause().stop().destroy();
+                    // What shows again comes to the front again.
+                    printed.clear();
                     if (i > 0 && i == activities.size()) {
                         activities.get(i - 1).resume();
                     }
@@ -211,10 +229,23 @@ public class AppHost {
                 System.out.println("[dialog] " + texts);
             }
         }
+        Set<WebView> shown = Collections.newSetFromMap(new IdentityHashMap<>());
         for (ActivityController<? extends Activity> controller : activities) {
             View root = controller.get().getWindow().getDecorView();
             findDialogX(root);
-            findWebViews(root);
+            findWebViews(root, shown);
+        }
+        for (WebView web : new ArrayList<>(webUrls.keySet())) {
+            if (!shown.contains(web)) {
+                System.out.println("[web] closed " + webUrls.remove(web));
+            }
+        }
+        ClipData clip = ((ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        String text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+        if (text != null && !text.equals(clipboard)) {
+            clipboard = text;
+            System.out.println("[clipboard] " + text);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -223,10 +254,13 @@ public class AppHost {
     }
 
     private void findDialogX(View view) {
-        if (view.getClass().getName().startsWith("com.kongzue.dialogx") && view.isShown() && printed.add(view)) {
-            StringBuilder texts = new StringBuilder();
-            collectTexts(view, texts);
-            System.out.println("[dialog] " + texts);
+        if (view.getClass().getName().startsWith("com.kongzue.dialogx")) {
+            // One dialog: its outer view, without the DialogX views inside it.
+            if (view.isShown() && printed.add(view)) {
+                StringBuilder texts = new StringBuilder();
+                collectTexts(view, texts);
+                System.out.println("[dialog] " + texts);
+            }
             return;
         }
         if (view instanceof ViewGroup) {
@@ -236,9 +270,10 @@ public class AppHost {
         }
     }
 
-    private void findWebViews(View view) {
+    private void findWebViews(View view, Set<WebView> shown) {
         if (view instanceof WebView) {
             WebView web = (WebView) view;
+            shown.add(web);
             String url = Shadows.shadowOf(web).getLastLoadedUrl();
             if (url != null && !url.equals(webUrls.put(web, url))) {
                 System.out.println("[web] " + url);
@@ -248,7 +283,7 @@ public class AppHost {
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findWebViews(((ViewGroup) view).getChildAt(i));
+                findWebViews(((ViewGroup) view).getChildAt(i), shown);
             }
         }
     }
@@ -284,7 +319,8 @@ public class AppHost {
     }
 
     private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && view.isShown()
+                && (text.contentEquals(((TextView) view).getText()) || link(view, text) != null)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -292,6 +328,19 @@ public class AppHost {
                 View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The clickable span of a text whose own text is the given one, if any. */
+    private static ClickableSpan link(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) {
+                    return span;
                 }
             }
         }
