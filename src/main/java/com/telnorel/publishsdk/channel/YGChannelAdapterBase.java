@@ -99,7 +99,6 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
     // ----- hooks for the channel adapter -----
 
     protected void initSDK() {
-        doInitSDKSuccess();
     }
 
     protected void doPayByOrder(YGPayOrder order) {
@@ -109,7 +108,6 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
     }
 
     protected void doPlatformAntiAddiction() {
-        doAntiAddictionQuerySuccess(YGAntiAddictionStatus.ADULT);
     }
 
     // ----- public calls from PluginBridge -----
@@ -139,7 +137,12 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
                 new PayOrderManager.PayResultListener() {
                     @Override
                     public void onSuccess(YGPayOrder order) {
-                        if (!payOrderManager.handleOrderUrl(order, navigator::openInternalWebView)) {
+                        if (!payOrderManager.handleOrderUrl(order, new PayOrderManager.UrlHandler() {
+                            @Override
+                            public void handleUrl(String url) {
+                                navigator.openInternalWebView(url);
+                            }
+                        })) {
                             doPayByOrder(order);
                         }
                     }
@@ -175,7 +178,12 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
 
     @Override
     public void doAntiAddictionQuery() {
-        verifyHandler.runIfAdult(this::doPlatformAntiAddiction);
+        verifyHandler.runIfAdult(new Runnable() {
+            @Override
+            public void run() {
+                doPlatformAntiAddiction();
+            }
+        });
     }
 
     @Override
@@ -317,11 +325,14 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
 
     protected void doAccountSwitchLogoutSuccess() {
         cancelLogin();
-        events.dispatchAccountSwitchLogout(() -> {
-            loginVerify = null;
-            roleInfo = null;
-            onlineTimeTracker.stop();
-            ActivityPopupManager.getInstance().reset();
+        events.dispatchAccountSwitchLogout(new Runnable() {
+            @Override
+            public void run() {
+                loginVerify = null;
+                roleInfo = null;
+                onlineTimeTracker.stop();
+                ActivityPopupManager.getInstance().reset();
+            }
         });
     }
 
@@ -337,7 +348,12 @@ public class YGChannelAdapterBase extends YGChannelPlugin {
     }
 
     private void onLoginError(YGError error) {
-        events.handleLoginError(error, this::doLogin);
+        events.handleLoginError(error, new Runnable() {
+            @Override
+            public void run() {
+                doLogin();
+            }
+        });
     }
 
     private void cancelLogin() {

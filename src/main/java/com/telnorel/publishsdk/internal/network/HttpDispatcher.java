@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Sends a Request off the main thread: its send params are encrypted with PayloadCrypto under the
@@ -24,48 +25,67 @@ import java.util.concurrent.Executors;
  */
 final class HttpDispatcher {
 
-    private static final ExecutorService worker = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "YGHttp");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService worker = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "YGHttp");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private HttpDispatcher() {
     }
 
     static Request send(final Request request, final String serverPublicKey, final RequestExecutor executor) {
-        worker.execute(() -> {
-            if (request.isCancelled() || !request.tryClaim()) {
-                return;
-            }
-            try {
-                PayloadCrypto.EncryptedPayload payload = PayloadCrypto.encrypt(request.getSendParams(), serverPublicKey);
-                String responseText = executor.execute(request.getMethod(), request.getUrl(), payload.getParams());
-                String plainText = PayloadCrypto.decrypt(responseText, payload.getPrivateKey());
-                request.setResponseText(plainText);
-                YGLog.d("[YGSDK][Network] response url=" + request.getUrl() + " body=" + plainText);
-                deliver(request, () -> request.getCallback().onSuccess(plainText));
-            } catch (PayloadCrypto.CryptoException e) {
-                fail(request, e.getCode(), e.getMessage());
-            } catch (RuntimeException e) {
-                fail(request, YGPlatformError.ERROR_CODE_NETWORK, YGPlatformError.networkFailure(null).getMessage());
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (request.isCancelled() || !request.tryClaim()) {
+                    return;
+                }
+                try {
+                    PayloadCrypto.EncryptedPayload payload = PayloadCrypto.encrypt(request.getSendParams(), serverPublicKey);
+                    String responseText = executor.execute(request.getMethod(), request.getUrl(), payload.getParams());
+                    final String plainText = PayloadCrypto.decrypt(responseText, payload.getPrivateKey());
+                    request.setResponseText(plainText);
+                    YGLog.d("[YGSDK][Network] response url=" + request.getUrl() + " body=" + plainText);
+                    deliver(request, new Runnable() {
+                        @Override
+                        public void run() {
+                            request.getCallback().onSuccess(plainText);
+                        }
+                    });
+                } catch (PayloadCrypto.CryptoException e) {
+                    fail(request, e.getCode(), e.getMessage());
+                } catch (RuntimeException e) {
+                    fail(request, YGPlatformError.ERROR_CODE_NETWORK, YGPlatformError.networkFailure(null).getMessage());
+                }
             }
         });
         return request;
     }
 
-    private static void fail(Request request, int code, String message) {
+    private static void fail(final Request request, final int code, final String message) {
         YGLog.w("[YGSDK][Network] request failed url=" + request.getUrl() + " code=" + code + " message=" + message);
-        deliver(request, () -> request.getCallback().onFailure(code, message));
+        deliver(request, new Runnable() {
+            @Override
+            public void run() {
+                request.getCallback().onFailure(code, message);
+            }
+        });
     }
 
     private static void deliver(final Request request, final Runnable result) {
         if (request.getCallback() == null) {
             return;
         }
-        MainThreadRunner.post(() -> {
-            if (!request.isCancelled()) {
-                result.run();
+        MainThreadRunner.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!request.isCancelled()) {
+                    result.run();
+                }
             }
         });
     }
