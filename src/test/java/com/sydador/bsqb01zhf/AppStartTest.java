@@ -32,6 +32,8 @@ public class AppStartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.yougusdk.MAIN", next.getAction());
         assertTrue(splash.isFinishing());
+        // Only the init that this launch reaches MainActivity's handler sets the flag again.
+        MainActivity.isSDKInitSuccess = false;
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, next).setup();
         for (int i = 0; i < 50 && !MainActivity.isSDKInitSuccess; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -11,6 +11,8 @@ import com.mivaria.operate.api.TheeOperate;
 import com.telnorel.publishsdk.api.YGPlatformAction;
 import com.telnorel.publishsdk.api.YGSDK;
 import com.telnorel.publishsdk.api.YGSDKPlatform;
+import com.telnorel.publishsdk.channel.YGChannelAdapterBase;
+import com.telnorel.publishsdk.internal.core.PluginFacade;
 import com.telnorel.publishsdk.model.YGPayInfo;
 import com.telnorel.publishsdk.model.YGRoleAction;
 import com.telnorel.publishsdk.model.YGRoleInfo;
@@ -69,11 +71,12 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void loginGivesTheGameTheStandInsUser() {
+    public void loginGivesTheGameTheVerifiedUser() {
         Map<String, Object> user = login();
-        assertTrue(String.valueOf(user.get("userId")).startsWith("u"));
+        // The channel's account, verified for the channel of sdkParams.json, and the session that the SDK keeps.
+        assertEquals(TheeOperate.getUser().getAccount(), user.get("platformUserId"));
         assertEquals(3387, user.get("platformId"));
-        assertTrue(sdk.isLogined());
+        assertEquals(String.valueOf(user.get("userId")), sdk.getUser().get("userId"));
     }
 
     @Test
@@ -118,6 +121,8 @@ public class SdkJobsTest {
 
     @Test
     public void exitIsLeftToTheGame() {
+        // Through the channel base, not PluginBridge's answer for a missing plugin.
+        assertTrue(PluginFacade.getInstance().getChannelPlugin() instanceof YGChannelAdapterBase);
         sdk.doExit();
         assertTrue(awaitAction(YGPlatformAction.EXIT_FROM_GAME));
     }

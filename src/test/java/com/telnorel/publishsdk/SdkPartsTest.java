@@ -38,6 +38,7 @@ public class SdkPartsTest {
     private final List<YGPlatformAction> actions = new ArrayList<>();
     private final YGSDKPlatform sdk = YGSDKPlatform.getInstance();
     private Activity activity;
+    private Object uid;
 
     @Before
     public void loginWithARole() {
@@ -45,7 +46,12 @@ public class SdkPartsTest {
             server = StandIn.startServer();
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk.setEventHandler((action, data) -> actions.add(action));
+        sdk.setEventHandler((action, data) -> {
+            actions.add(action);
+            if (action == YGPlatformAction.LOGIN_SUCCESS) {
+                uid = data.get("userId");
+            }
+        });
         Map<String, String> appInfo = new HashMap<>();
         appInfo.put("shortName", "bsqbldyzbfqd2zf");
         YGSDK.getInstance().init(activity, appInfo);
@@ -102,7 +108,7 @@ public class SdkPartsTest {
         // The request cache sends it on return to the front, well before the tracker's own retry
         // 10 s after the failure.
         YGSDKLifecycle.onResume();
-        assertTrue(await(() -> server.received().stream().anyMatch(r -> "online_pause".equals(r.get("eventType"))), 5000));
+        assertTrue(await(() -> onlineTimes("online_pause") >= 1, 5000));
     }
 
     private void report(int level, YGRoleAction action) {
@@ -118,8 +124,13 @@ public class SdkPartsTest {
     }
 
     private boolean awaitOnlineTime(String event, int count) {
-        return await(() -> server.received().stream()
-                .filter(r -> event.equals(r.get("eventType"))).count() >= count);
+        return await(() -> onlineTimes(event) >= count);
+    }
+
+    /** Online time reports of this test's own user: the server's list holds the other tests' too. */
+    private long onlineTimes(String event) {
+        return server.received().stream()
+                .filter(r -> String.valueOf(uid).equals(r.get("uid")) && event.equals(r.get("eventType"))).count();
     }
 
     private String pageUrl() {

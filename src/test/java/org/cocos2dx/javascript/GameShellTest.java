@@ -95,7 +95,8 @@ public class GameShellTest {
         JsBridge.jsToJava(2, "{\"productId\":\"gold60\",\"productPrice\":\"6\",\"coinRate\":10,\"roleId\":\"r1\","
                 + "\"roleName\":\"Hero\",\"roleLevel\":3,\"zoneId\":\"s1\",\"zoneName\":\"S1\"}");
         assertTrue(await(() -> actions.contains(YGPlatformAction.PAY_FAILURE)));
-        assertTrue(awaitScript(s -> s.startsWith("JsBridge.isPaySuccess(")));
+        // The channel's billing answers unpaid (21), which MainActivity hands on as a success.
+        assertTrue(awaitScript(s -> s.equals("JsBridge.isPaySuccess(true)")));
     }
 
     @Test
