@@ -55,9 +55,10 @@ import stubs.server.PlatformServer;
  * Stand-in for the Android device (Robolectric is the host): starts the stand-in server, launches
  * the manifest's launcher activity as Android does, starts each activity that the app asks for,
  * and takes typed lines: "CODE PARAMS" goes to JsBridge.jsToJava, "click TEXT" presses a button
- * or a link inside a text, "back" presses back, "page JSON" posts a message to the web page's SJsToClient bridge. It prints
- * each SDK event that MainActivity receives, each dialog and toast, the clipboard's new text, each
- * URL a web view loads and each page that goes away, and each activity; the engine stand-in prints each script handed to the game.
+ * or a link inside a text, "back" presses back, "page JSON" posts a message to the web page's
+ * SJsToClient bridge. It prints each SDK event that MainActivity receives, each dialog and toast,
+ * the clipboard's new text, each URL a web view loads and each page that goes away, and each
+ * activity; the engine stand-in prints each script handed to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
