@@ -20,7 +20,9 @@ for aar in "$target"/aar/*.aar; do
   # androidx.fragment's R class is part of the app's sources.
   if [ -n "$package" ] && [ "$package" != androidx.fragment ]; then packages+=("$package"); fi
 done
+# aapt's framework (29) has no android:enableOnBackInvokedCallback: it gets a copy without it.
+sed 's/ *android:enableOnBackInvokedCallback="[^"]*"//' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A src/main/assets \
+  -M "$target/AndroidManifest.xml" -S src/main/res "${args[@]}" -A src/main/assets \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"

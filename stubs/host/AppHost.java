@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,12 +39,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,9 +90,13 @@ public class AppHost {
         reader.start();
 
         Application app = RuntimeEnvironment.getApplication();
-        // The app opts in to back callbacks (android:enableOnBackInvokedCallback), which Debian's
-        // aapt cannot write into the manifest: the host sets the flag that it stands for.
-        app.getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        // Robolectric's manifest reader skips android:enableOnBackInvokedCallback: the host, as the
+        // device, sets the flag from what the manifest that Robolectric reads says.
+        Properties config = new Properties();
+        config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
+        app.getApplicationInfo().setEnableOnBackInvokedCallback(Boolean.parseBoolean(
+                new AndroidManifest(Paths.get(config.getProperty("android_merged_manifest")), null, null)
+                        .getApplicationAttributes().get("android:enableOnBackInvokedCallback")));
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         boolean ended = false;
         while (!activities.isEmpty()) {

@@ -30,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import stubs.server.PlatformServer;
 
@@ -53,7 +56,13 @@ public class GameShellTest {
         if (server == null) {
             server = StandIn.startServer();
         }
-        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        // As the device does with the manifest's android:enableOnBackInvokedCallback, which
+        // Robolectric's manifest reader skips.
+        Properties config = new Properties();
+        config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
+        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(Boolean.parseBoolean(
+                new AndroidManifest(Paths.get(config.getProperty("android_merged_manifest")), null, null)
+                        .getApplicationAttributes().get("android:enableOnBackInvokedCallback")));
         scriptsBefore = Cocos2dxJavascriptJavaBridge.scripts().size();
         game = Robolectric.buildActivity(MainActivity.class).create();
         Field field = Class.forName("com.telnorel.publishsdk.internal.core.EventDispatcher").getDeclaredField("handler");
