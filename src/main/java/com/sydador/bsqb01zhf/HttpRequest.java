@@ -24,6 +24,8 @@ public class HttpRequest {
         params.put("userid",userId);
         params.put("token",token);
         HttpUtils.HttpPostRequest(AUTH_URL, params, null,new HttpListener() {
+            private int retries;
+
             @Override
             public void onSuccess(String data) {
                 LogUtils.w(TAG,"login data===="+data);
@@ -37,11 +39,11 @@ public class HttpRequest {
                         SDKWrapper.getInstance().sendToken(cuid);
                         return;
                     }else {
-                        // Code 1002 re-sends the same token and userId; any other nonzero code
-                        // ends here without calling SDKWrapper.
-                        if(code == 1002){
+                        // Code 1002 re-sends the same request up to three times; any other
+                        // nonzero code ends here without calling SDKWrapper.
+                        if(code == 1002 && retries++ < 3){
                             //自动重试
-                            AccountAuth(token,userId);
+                            HttpUtils.HttpPostRequest(AUTH_URL, params, null, this);
                         }
                     }
                 } catch (JSONException e) {

@@ -42,9 +42,10 @@ public class HttpUtils {
                 httpURLConnection.setReadTimeout(100000);
                 if (map == null || map.isEmpty()) {
                     listener.onFail("map is null !!!");
+                    return;
                 }
                 long timestamp = new Date().getTime();
-                String body = new Gson().toJson(map).replaceAll(" ", "").replace("\n", "");
+                String body = new Gson().toJson(map).replace("\n", "");
                 LogUtils.w(TAG, "http request body" + body + "==url==" + url);
                 String localSign = getMD5(body + timestamp);
                 httpURLConnection.setRequestProperty("sign", localSign); // 设置Header
@@ -81,6 +82,7 @@ public class HttpUtils {
                     LogUtils.w(TAG, "http post request fail" + httpURLConnection.getResponseCode() + "=====" + httpURLConnection.getResponseMessage());
                     listener.onFail("http fail,errCode=" + httpURLConnection.getResponseCode());
                 }
+                httpURLConnection.disconnect();
             } catch (IOException e) {
                 MessageDialog.build().setTheme(DialogX.THEME.LIGHT).setTitle("提示").setMessage("网络连接失败！")
                         .setOkButton("重新连接").setOkButton((dialog, v) -> {
@@ -105,6 +107,7 @@ public class HttpUtils {
                 httpURLConnection.setReadTimeout(100000);
                 if (map == null || map.isEmpty()) {
                     httpListener.onFail("map is null !!!");
+                    return;
                 }
                 String body = new Gson().toJson(map);
                 String time = String.valueOf(System.currentTimeMillis() / 1000);
@@ -139,6 +142,7 @@ public class HttpUtils {
                     LogUtils.w(TAG, "loginHttp POST request fail url==: " + url);
                     httpListener.onFail("http fail,errCode=" + httpURLConnection.getResponseCode());
                 }
+                httpURLConnection.disconnect();
             } catch (IOException e) {
                 MessageDialog.build().setTheme(DialogX.THEME.LIGHT).setTitle("提示").setMessage("网络连接失败！")
                         .setOkButton("重新连接").setOkButton((dialog, v) -> {

@@ -78,7 +78,7 @@ public class MainActivity extends AppActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.init("[bsqb]", false);
+        LogUtils.init("[bsqb]", !BuildConfig.DEBUG);
         YGSDKPlatform.getInstance().setEventHandler(listener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(

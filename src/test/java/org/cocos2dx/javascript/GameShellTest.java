@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -89,6 +90,8 @@ public class GameShellTest {
     @Test
     public void loginReachesTheGameAsItsAccountToken() {
         assertTrue(awaitScript(s -> s.matches("JsBridge\\.sendToken\\(\"c[0-9a-f]{10}\"\\)")));
+        // A release build writes none of it, the login's token included, to the system log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.tag.startsWith("[[bsqb]]")));
     }
 
     @Test

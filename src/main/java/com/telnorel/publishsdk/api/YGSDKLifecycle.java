@@ -32,7 +32,7 @@ public final class YGSDKLifecycle {
 
     public static void onBackPressed() {
         YGLog.d("[YGSDK][Lifecycle] onBackPressed");
-        ActivityLifecycleTracker.getInstance().onAppBackground();
+        ActivityLifecycleTracker.getInstance().onBackPressed();
     }
 
     public static void onConfigurationChanged(Configuration newConfig) {
@@ -66,7 +66,7 @@ public final class YGSDKLifecycle {
 
     public static void onRestart() {
         YGLog.d("[YGSDK][Lifecycle] onRestart");
-        ActivityLifecycleTracker.getInstance().onUserLeaveHint();
+        ActivityLifecycleTracker.getInstance().onRestart();
     }
 
     public static void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -99,6 +99,6 @@ public final class YGSDKLifecycle {
 
     public static void onWindowFocusChanged(boolean hasFocus) {
         YGLog.d("[YGSDK][Lifecycle] onWindowFocusChanged hasFocus=" + hasFocus);
-        ActivityLifecycleTracker.getInstance().onMultiWindowChanged(hasFocus);
+        ActivityLifecycleTracker.getInstance().onWindowFocusChanged(hasFocus);
     }
 }

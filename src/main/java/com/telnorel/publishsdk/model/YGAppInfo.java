@@ -109,26 +109,34 @@ public final class YGAppInfo extends YGEntityBase {
     // ==================== 内部工具 ====================
 
     private static int sanitizeLanguage(int value) {
-        // Keeps only -1 through 4. Any other code, e.g. 7, becomes LANGUAGE_AUTOMATIC.
+        // Keeps only the declared codes, -1 through 8. Any other code, e.g. 9, becomes
+        // LANGUAGE_AUTOMATIC.
         if (value == LANGUAGE_AUTOMATIC
                 || value == LANGUAGE_SIMPLIFIED_CHINESE
                 || value == LANGUAGE_TRADITIONAL_CHINESE
                 || value == LANGUAGE_ENGLISH
                 || value == LANGUAGE_THAI
-                || value == LANGUAGE_KOREAN) {
+                || value == LANGUAGE_KOREAN
+                || value == LANGUAGE_FRANCE
+                || value == LANGUAGE_GERMANY
+                || value == LANGUAGE_SPAIN
+                || value == LANGUAGE_INDONESIA) {
             return value;
         }
         return LANGUAGE_AUTOMATIC;
     }
 
     private static int sanitizeMarketingArea(int value) {
-        // Keeps only 0 through 4. Any other code, including 100 to 102, becomes
+        // Keeps only the declared areas, 0 through 4 and 100 to 102. Any other code becomes
         // MARKETING_AREA_CHINA.
         if (value == MARKETING_AREA_CHINA
                 || value == MARKETING_AREA_HONGKONG_MACAO_TAIWAN
                 || value == MARKETING_AREA_KOREA
                 || value == MARKETING_AREA_SOUTH_EAST_ASIA
-                || value == MARKETING_AREA_NORTH_AMERICA) {
+                || value == MARKETING_AREA_NORTH_AMERICA
+                || value == MARKETING_AREA_DALIANGSHAN
+                || value == MARKETING_AREA_FENGZHICUN
+                || value == MARKETING_AREA_SAKURA) {
             return value;
         }
         return MARKETING_AREA_CHINA;

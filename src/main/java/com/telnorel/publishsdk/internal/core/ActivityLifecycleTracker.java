@@ -52,7 +52,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         return instance;
     }
 
-    public void onAppBackground() {
+    public void onBackPressed() {
         PluginFacade.getInstance().dispatchBackPressed();
     }
 
@@ -100,8 +100,8 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         PluginFacade.getInstance().dispatchRestoreState(state);
     }
 
-    public void onMultiWindowChanged(boolean inMultiWindow) {
-        PluginFacade.getInstance().dispatchWindowFocus(inMultiWindow);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        PluginFacade.getInstance().dispatchWindowFocus(hasFocus);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         }
     }
 
-    public void onUserLeaveHint() {
+    public void onRestart() {
         PluginFacade.getInstance().dispatchRestart();
     }
 

@@ -71,12 +71,12 @@ public final class LifecycleManager implements Application.ActivityLifecycleCall
 
     // Replays lifecycle states reached before the plugins were initialized.
     public void dispatchPendingState() {
-        if (isResumed()) {
-            ChannelManager.getInstance().onResume();
-        }
-
         if (isStarted()) {
             ChannelManager.getInstance().onStart();
+        }
+
+        if (isResumed()) {
+            ChannelManager.getInstance().onResume();
         }
     }
 
@@ -97,8 +97,8 @@ public final class LifecycleManager implements Application.ActivityLifecycleCall
         boolean shouldStop;
         boolean shouldDestroy;
         synchronized (this) {
-            shouldPause = started;
-            shouldStop = resumed;
+            shouldPause = resumed;
+            shouldStop = started;
             // released makes onDestroy fire once per resume cycle. A repeat dispatchDestroy calls
             // no plugin until dispatchResume clears the flag.
             shouldDestroy = !released;
@@ -169,8 +169,8 @@ public final class LifecycleManager implements Application.ActivityLifecycleCall
     public void dispatchPause() {
         boolean dispatch;
         synchronized (this) {
-            dispatch = started;
-            started = false;
+            dispatch = resumed;
+            resumed = false;
         }
         if (dispatch) {
             ChannelManager.getInstance().onPause();
@@ -180,8 +180,8 @@ public final class LifecycleManager implements Application.ActivityLifecycleCall
     public void dispatchStop() {
         boolean dispatch;
         synchronized (this) {
-            dispatch = resumed;
-            resumed = false;
+            dispatch = started;
+            started = false;
         }
         if (dispatch) {
             ChannelManager.getInstance().onStop();

@@ -43,6 +43,7 @@ public final class MainThreadRunner {
             return;
         }
 
+        boolean ran = false;
         try {
             Looper mainLooper = Looper.getMainLooper();
             // myLooper() is null on threads without a Looper, so those threads always post to the
@@ -50,6 +51,7 @@ public final class MainThreadRunner {
             boolean alreadyOnTarget = mainLooper != null && Looper.myLooper() == mainLooper;
             if (alreadyOnTarget || mainLooper == null) {
                 // 已在主线程或没有主 Looper，直接执行
+                ran = true;
                 task.run();
             } else {
                 // If creating the Handler or posting throws, the catch runs the task on the
@@ -57,6 +59,11 @@ public final class MainThreadRunner {
                 new Handler(mainLooper).post(task);
             }
         } catch (Throwable throwable) {
+            // A task that already ran here and threw is not run again; its error reaches the
+            // caller.
+            if (ran) {
+                throw throwable;
+            }
             // 投递失败时同步执行一次，避免任务丢失
             task.run();
         }

@@ -30,7 +30,7 @@ public final class LocalizedStrings {
      */
     private final Map<String, String> overrideStrings = new LinkedHashMap<String, String>();
     /**
-     * Empty only before the first setLanguage, since normalizeLanguage never returns an empty
+     * Empty until a language file has been read, since normalizeLanguage never returns an empty
      * code.
      */
     private String currentLanguage = "";
@@ -92,8 +92,8 @@ public final class LocalizedStrings {
     }
 
     /**
-     * Does nothing when the normalized code equals the current one, so language files are read
-     * only when the language changes.
+     * Does nothing when the normalized code equals the current one, so a language file that has
+     * been read is not read again until the language changes.
      */
     public synchronized void setLanguage(String languageCode) {
         String safeLanguage = normalizeLanguage(languageCode);
@@ -104,8 +104,11 @@ public final class LocalizedStrings {
         // Built-ins go in first, so file entries replace them key by key and keys missing from the
         // file keep the built-in text.
         overrideStrings.putAll(builtinStrings);
-        overrideStrings.putAll(loadStringsWithFallback(safeLanguage));
-        currentLanguage = safeLanguage;
+        Map<String, String> loaded = loadStringsWithFallback(safeLanguage);
+        overrideStrings.putAll(loaded);
+        // Nothing read (no context yet, or a failed read) leaves the language unmarked, so the
+        // next request reads the file again.
+        currentLanguage = loaded.isEmpty() ? "" : safeLanguage;
     }
 
     /**

@@ -25,7 +25,7 @@ interface NetworkChecker {
                 if (!(svc instanceof ConnectivityManager)) return true;
                 ConnectivityManager cm = (ConnectivityManager) svc;
                 NetworkInfo active = cm.getActiveNetworkInfo();
-                return active == null || active.isConnected();
+                return active != null && active.isConnected();
             } catch (Throwable ignored) {
                 return true;
             }

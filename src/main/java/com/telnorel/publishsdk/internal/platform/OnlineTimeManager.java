@@ -421,7 +421,7 @@ public final class OnlineTimeManager {
             reset();
             user = null;
             roleInfo = null;
-        } else if (isCurrentTask(request) || isRoleMatch(request)) {
+        } else if (isCurrentTask(request) && isRoleMatch(request)) {
             reset();
         }
     }

@@ -414,7 +414,7 @@ public final class OnlineTimeTracker {
         }
         // Errors for tasks of an older session or another user or role leave the current session
         // alone.
-        if (isActiveTask(task) || matchesRole(task)) {
+        if (isActiveTask(task) && matchesRole(task)) {
             resetSession();
         }
     }
