@@ -47,8 +47,7 @@ public class HttpRequest {
                         }
                     }
                 } catch (JSONException e) {
-                    // A malformed response is rethrown unchecked from inside the callback.
-                    throw new RuntimeException(e);
+                    LogUtils.e(TAG, "auth response parse error: " + e.getMessage());
                 }
             }
 
