@@ -116,8 +116,7 @@ public final class YGChannelAdapter extends YGChannelAdapterBase {
                             if (success) {
                                 gotoLoginVerify(data);
                             } else {
-                                // 11 is the login error code here; payment failures use 21.
-                                doLoginFailure(new YGPlatformError(11, nonEmpty(message, PLATFORM_KEY + "登录失败")));
+                                doLoginFailure(new YGPlatformError(YGPlatformError.ERROR_CODE_LOGIN_FAILURE, nonEmpty(message, PLATFORM_KEY + "登录失败")));
                             }
                         }
                     });
@@ -166,7 +165,7 @@ public final class YGChannelAdapter extends YGChannelAdapterBase {
                         if (success) {
                             doPaySuccess();
                         } else {
-                            doPayFailure(new YGPlatformError(21, nonEmpty(message, PLATFORM_KEY + "支付失败")));
+                            doPayFailure(new YGPlatformError(YGPlatformError.ERROR_CODE_PAY_FAILURE, nonEmpty(message, PLATFORM_KEY + "支付失败")));
                         }
                     }
                 });

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.telnorel.publishsdk.channel.YGChannelConstants;
 import com.telnorel.publishsdk.channel.YGChannelPlugin;
 import com.telnorel.publishsdk.channel.YGPlugin;
 
@@ -37,9 +38,8 @@ final class PluginRegistry {
      * @return 渠道插件；未接入时返回 {@code null}
      */
     public YGChannelPlugin getChannelPlugin() {
-        // tag 1 为渠道插件
-        YGPlugin plugin = findPlugin(1);
-        // A tag-1 plugin that is not a YGChannelPlugin yields null, just as if nothing were
+        YGPlugin plugin = findPlugin(YGChannelConstants.CHANNEL_PLUGIN_TAG);
+        // A channel-tag plugin that is not a YGChannelPlugin yields null, just as if nothing were
         // registered.
         return plugin instanceof YGChannelPlugin ? (YGChannelPlugin) plugin : null;
     }
@@ -91,9 +91,9 @@ final class PluginRegistry {
     }
 
     public void registerDefaultPlugin() {
-        // Repeat calls add nothing only if the loaded adapter reports tag 1. Otherwise each call
+        // Repeat calls add nothing only if the loaded adapter reports the channel tag. Otherwise each call
         // loads and appends another instance.
-        if (findPlugin(1) == null) {
+        if (findPlugin(YGChannelConstants.CHANNEL_PLUGIN_TAG) == null) {
             plugins.add(ChannelPluginLoader.loadChannelPlugin());
         }
     }

@@ -138,13 +138,13 @@ public final class SdkContext {
         }
 
         switch (appInfo.getLanguage()) {
-            case 1:
+            case YGAppInfo.LANGUAGE_TRADITIONAL_CHINESE:
                 return "zh-tw";
-            case 2:
+            case YGAppInfo.LANGUAGE_ENGLISH:
                 return "en";
-            case 3:
+            case YGAppInfo.LANGUAGE_THAI:
                 return "th";
-            case 4:
+            case YGAppInfo.LANGUAGE_KOREAN:
                 return "kr";
             default:
                 return "zh-cn";
@@ -206,7 +206,7 @@ public final class SdkContext {
      * A missing appInfo counts as area 0, which also selects the default URL.
      */
     boolean isDefaultArea() {
-        return appInfo == null || appInfo.getMarketingArea() == 0;
+        return appInfo == null || appInfo.getMarketingArea() == YGAppInfo.MARKETING_AREA_CHINA;
     }
 
     public boolean isDebugEnabled() {
@@ -328,15 +328,15 @@ public final class SdkContext {
     }
 
     private String getBaseUrlForArea() {
-        int area = appInfo == null ? 0 : appInfo.getMarketingArea();
+        int area = appInfo == null ? YGAppInfo.MARKETING_AREA_CHINA : appInfo.getMarketingArea();
         switch (area) {
-            case 1:
+            case YGAppInfo.MARKETING_AREA_HONGKONG_MACAO_TAIWAN:
                 return "https://api-tw.sdk-platform.example/";
-            case 2:
+            case YGAppInfo.MARKETING_AREA_KOREA:
                 return "https://api-kr.sdk-platform.example/";
-            case 3:
+            case YGAppInfo.MARKETING_AREA_SOUTH_EAST_ASIA:
                 return "https://api-sea.sdk-platform.example/";
-            case 4:
+            case YGAppInfo.MARKETING_AREA_NORTH_AMERICA:
                 return "https://api-xjp.sdk-platform.example/";
             default:
                 return "https://smi.sdk-platform.example/";

@@ -106,8 +106,8 @@ final class FailureDialogPresenter {
         // Success and codes 40000 and 30000 show nothing here. Code 40000 is the protect prompt
         // handled by LoginVerifyHandler.
         if (loginVerify == null || loginVerify.isSuccess()
-                || loginVerify.getCode() == 40000
-                || loginVerify.getCode() == 30000) {
+                || loginVerify.getCode() == YGLoginVerify.LOGIN_PLATFORM_PROTECT
+                || loginVerify.getCode() == YGLoginVerify.LOGIN_TOKEN_TIME_OUT) {
             return;
         }
 
@@ -129,7 +129,7 @@ final class FailureDialogPresenter {
         }
 
         // Code 30010 changes only the button text. Both callbacks still run retryAction.
-        String confirmText = localize(payOrder.getCode() == 30010
+        String confirmText = localize(payOrder.getCode() == YGPayOrder.PAY_CLOSED
                 ? "continue_the_game"
                 : "confirm");
         final OneShotGuard guard = new OneShotGuard();

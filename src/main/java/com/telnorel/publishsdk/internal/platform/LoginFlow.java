@@ -6,6 +6,7 @@ import com.telnorel.publishsdk.internal.network.RequestFactory;
 import com.telnorel.publishsdk.internal.network.ResponseCallback;
 import com.telnorel.publishsdk.model.YGError;
 import com.telnorel.publishsdk.model.YGLoginVerify;
+import com.telnorel.publishsdk.model.YGPlatformError;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -83,9 +84,9 @@ public final class LoginFlow {
         }
         YGError error;
         if (verify.isSuccess()) {
-            error = new YGError(11,
+            error = new YGError(YGPlatformError.ERROR_CODE_LOGIN_FAILURE,
                     LocalizedStrings.getInstance().getString("login_verify_incomplete"));
-        } else if (verify.getCode() == 40000) {
+        } else if (verify.getCode() == YGLoginVerify.LOGIN_PLATFORM_PROTECT) {
             if (verifyCallback == null) {
                 error = new YGError(verify.getCode(), verify.getMessage());
             } else {
@@ -97,7 +98,7 @@ public final class LoginFlow {
         } else {
             final YGError failure = new YGError(verify.getCode(), verify.getMessage());
             // 30000 is reported directly, with no dialog.
-            if (verify.getCode() == 30000) {
+            if (verify.getCode() == YGLoginVerify.LOGIN_TOKEN_TIME_OUT) {
                 notifyError(failure);
                 return;
             }
@@ -106,7 +107,7 @@ public final class LoginFlow {
             dispatcher.showLoginFailure(verify, new Runnable() {
                 @Override
                 public void run() {
-                    if (failure.getCode() == 30001) {
+                    if (failure.getCode() == YGLoginVerify.LOGIN_LIMIT) {
                         notifyErrorAndRelease(failure);
                     } else {
                         notifyError(failure);

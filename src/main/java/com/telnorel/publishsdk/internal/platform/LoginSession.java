@@ -45,7 +45,7 @@ public final class LoginSession {
         if (error == null) {
             return false;
         }
-        if (error.getCode() != 30000) {
+        if (error.getCode() != YGLoginVerify.LOGIN_TOKEN_TIME_OUT) {
             return false;
         }
         if (reloginHandled) {

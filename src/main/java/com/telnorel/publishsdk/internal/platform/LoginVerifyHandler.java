@@ -44,7 +44,7 @@ public final class LoginVerifyHandler {
     public void runIfAdult(Runnable action) {
         if (!session.isLoggedIn()) {
             statusListener.onError(new YGPlatformError(
-                    10004,
+                    YGPlatformError.ERROR_CODE_NOT_LOGIN,
                     LocalizedStrings.getInstance().getString("not_login_anti_addiction")));
             return;
         }
@@ -65,7 +65,7 @@ public final class LoginVerifyHandler {
     public boolean handleVerify(final YGLoginVerify verifyResult,
                                 final LoginCallback callback) {
         if (verifyResult == null
-                || verifyResult.getCode() != 40000) {
+                || verifyResult.getCode() != YGLoginVerify.LOGIN_PLATFORM_PROTECT) {
             return false;
         }
         final YGPlatformProtect protect = verifyResult.getPlatformProtect();
@@ -124,7 +124,7 @@ public final class LoginVerifyHandler {
                             notifyError(verifyResult, callback);
                         }
                     });
-        } else if (protect.getCancelAction() == 0) {
+        } else if (protect.getCancelAction() == YGPlatformProtect.CANCEL_ACTION_NONE) {
             LoginVerifyHandler.this.dispatchVerify(
                     verifyResult, protect, callback);
         } else {
@@ -155,12 +155,12 @@ public final class LoginVerifyHandler {
             return;
         }
         switch (protect.getCancelAction()) {
-            case 0:
+            case YGPlatformProtect.CANCEL_ACTION_NONE:
                 if (callback != null) {
                     callback.onVerified(verifyResult);
                 }
                 return;
-            case 2:
+            case YGPlatformProtect.CANCEL_ACTION_EXIT_APP:
                 // The exit task is created before notifying and runs in finally, so the exit still
                 // happens if onError throws.
                 final Runnable exitTask = dialogs.createExitTask();
@@ -175,10 +175,10 @@ public final class LoginVerifyHandler {
             default:
                 // Value 1 lands in default and is handled here. Every other unmatched value falls
                 // through to the error report.
-                if (protect.getCancelAction() == 1) {
+                if (protect.getCancelAction() == YGPlatformProtect.CANCEL_ACTION_RE_LOGIN) {
                     if (callback != null) {
                         callback.onCancelled(new YGError(
-                                30000,
+                                YGLoginVerify.LOGIN_TOKEN_TIME_OUT,
                                 LocalizedStrings.getInstance().getString("login_failure")));
                     }
                     return;
@@ -195,7 +195,7 @@ public final class LoginVerifyHandler {
         }
         final Runnable openTask;
         // Open type 1 uses the in-app URL task; every other value opens the URL externally.
-        if (verifyResult.getOpenType() == 1) {
+        if (verifyResult.getOpenType() == YGLoginVerify.OPEN_TYPE_IN_APP) {
             openTask = dialogs.createInternalUrlTask(
                     protect.getDownloadURL());
         } else {

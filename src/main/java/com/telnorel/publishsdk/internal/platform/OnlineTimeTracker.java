@@ -2,6 +2,7 @@ package com.telnorel.publishsdk.internal.platform;
 
 import com.telnorel.publishsdk.internal.core.MainThreadRunner;
 import com.telnorel.publishsdk.model.YGError;
+import com.telnorel.publishsdk.model.YGLoginVerify;
 import com.telnorel.publishsdk.model.YGResponseEntity;
 import com.telnorel.publishsdk.model.YGRoleInfo;
 import com.telnorel.publishsdk.model.YGUser;
@@ -406,7 +407,7 @@ public final class OnlineTimeTracker {
     private void handleErrorResponse(YGResponseEntity response, SessionTask task) {
         // A task sent with the current acToken and code 30000 clears user and role. No session
         // restarts until setUser and setRoleInfo are called again.
-        if (response.getCode() == 30000 && matchesUser(task)) {
+        if (response.getCode() == YGLoginVerify.LOGIN_TOKEN_TIME_OUT && matchesUser(task)) {
             resetSession();
             user = null;
             roleInfo = null;

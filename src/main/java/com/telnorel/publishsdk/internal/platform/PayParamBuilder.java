@@ -43,36 +43,36 @@ public final class PayParamBuilder {
      * 6–11 return the label alone, and others fall back to coinName.
      */
     private String buildCoinText(YGPayInfo payInfo) {
-        boolean withCoinRate = payInfo.getProductType() == 0;
+        boolean withCoinRate = payInfo.getProductType() == YGPayInfo.PRODUCT_DEFAULT;
         int amount = calcAmount(payInfo, withCoinRate);
         String coinName;
         switch (payInfo.getProductType()) {
-            case 1:
+            case YGPayInfo.PRODUCT_MONTH:
                 coinName = "月卡";
                 payInfo.setCoinName(coinName);
                 return amount + coinName;
-            case 2:
+            case YGPayInfo.PRODUCT_WEEK:
                 coinName = "周卡";
                 payInfo.setCoinName(coinName);
                 return amount + coinName;
-            case 3:
+            case YGPayInfo.PRODUCT_QUARTER:
                 coinName = "季卡";
                 payInfo.setCoinName(coinName);
                 return amount + coinName;
-            case 4:
+            case YGPayInfo.PRODUCT_YEAR:
                 coinName = "年卡";
                 payInfo.setCoinName(coinName);
                 return amount + coinName;
-            case 5:
+            case YGPayInfo.PRODUCT_TERMLESS:
                 coinName = "终身卡";
                 payInfo.setCoinName(coinName);
                 return amount + coinName;
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case YGPayInfo.PRODUCT_OTHER:
+            case YGPayInfo.PRODUCT_OTHER1:
+            case YGPayInfo.PRODUCT_OTHER2:
+            case YGPayInfo.PRODUCT_OTHER3:
+            case YGPayInfo.PRODUCT_OTHER4:
+            case YGPayInfo.PRODUCT_OTHER5:
                 coinName = "礼包";
                 payInfo.setCoinName(coinName);
                 return coinName;

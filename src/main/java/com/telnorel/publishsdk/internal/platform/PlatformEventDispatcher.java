@@ -111,7 +111,7 @@ public final class PlatformEventDispatcher {
                 return true;
             }
         }
-        if (error != null && error.getCode() == 30000 && loginListener != null) {
+        if (error != null && error.getCode() == YGLoginVerify.LOGIN_TOKEN_TIME_OUT && loginListener != null) {
             loginListener.reset();
         }
         dispatchLoginFailure(error);

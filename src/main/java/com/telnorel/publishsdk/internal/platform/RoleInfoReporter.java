@@ -98,7 +98,7 @@ public final class RoleInfoReporter {
         if (validationError != null) {
             // A validation failure is reported synchronously with code 10002, and no request is
             // made.
-            callback.onReportFailed(new YGPlatformError(10002, validationError), action);
+            callback.onReportFailed(new YGPlatformError(YGPlatformError.ERROR_CODE_INVALID_ROLE, validationError), action);
             return;
         }
 
