@@ -243,7 +243,6 @@ public class HttpUtils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        String md5code = new BigInteger(1, secretBytes).toString(16);
-        return md5code;
+        return new BigInteger(1, secretBytes).toString(16);
     }
 }

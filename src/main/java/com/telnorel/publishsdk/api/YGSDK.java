@@ -2,6 +2,7 @@ package com.telnorel.publishsdk.api;
 
 import android.app.Activity;
 
+import com.telnorel.publishsdk.common.YGConst;
 import com.telnorel.publishsdk.common.YGLog;
 import com.telnorel.publishsdk.internal.core.SdkRuntime;
 
@@ -28,9 +29,8 @@ public final class YGSDK {
      * 获取 SDK 版本号。
      */
     public String getSDKVersion() {
-        // The version is hard-coded here; the logged and returned values must stay in step.
-        YGLog.d("[YGSDK][API] YGSDK.getSDKVersion=3.0.0");
-        return "3.0.0";
+        YGLog.d("[YGSDK][API] YGSDK.getSDKVersion=" + YGConst.SDK_VERSION);
+        return YGConst.SDK_VERSION;
     }
 
     /**

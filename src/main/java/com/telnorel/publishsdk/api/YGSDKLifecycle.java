@@ -52,7 +52,7 @@ public final class YGSDKLifecycle {
 
     public static void onPause() {
         YGLog.d("[YGSDK][Lifecycle] onPause");
-        ActivityLifecycleTracker.getInstance().onAppStopping();
+        ActivityLifecycleTracker.getInstance().onAppPause();
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

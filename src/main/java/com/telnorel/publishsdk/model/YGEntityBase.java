@@ -25,7 +25,7 @@ public class YGEntityBase {
 		try {
 			final String value = optString(data, key);
 			return value.length() == 0 ? fallbackValue : Float.parseFloat(value);
-		} catch (final Exception undefined) {
+		} catch (final Exception ignored) {
 		}
 		return fallbackValue;
 	}
@@ -37,7 +37,7 @@ public class YGEntityBase {
 		try {
 			final String value = optString(data, key);
 			return value.length() == 0 ? fallbackValue : Integer.parseInt(value);
-		} catch (final Exception undefined) {
+		} catch (final Exception ignored) {
 		}
 		return fallbackValue;
 	}

@@ -19,28 +19,28 @@ public class YGResponseEntity {
 	private final String message;
 	private final boolean success;
 	
-	public YGResponseEntity(String StrResponse) {
-		JSONObject JSONResponse = null;
+	public YGResponseEntity(String responseText) {
+		JSONObject json = null;
 		JSONObject toAppJsonData = null;
-		// Kept if StrResponse is not JSON: code -1, isSuccess false.
+		// Kept if responseText is not JSON: code -1, isSuccess false.
 		int errno = -1;
 		String errmsg = "解析错误";
 		try {
-			JSONResponse = new JSONObject(StrResponse);
+			json = new JSONObject(responseText);
 			try {
-				errno = JSONResponse.optInt("errno", -1);;
-				errmsg = JSONResponse.optString("errmsg", "");
-				final Object data = JSONResponse.opt("data");
+				errno = json.optInt("errno", -1);
+				errmsg = json.optString("errmsg", "");
+				final Object data = json.opt("data");
 				// Non-object "data", such as an array, leaves jsonData null.
 				toAppJsonData = data instanceof JSONObject ? (JSONObject) data : null;
 			} catch (final Exception exception) {
 				toAppJsonData = null;
 			}
 		} catch (final Exception exception) {
-			JSONResponse = null;
+			json = null;
 		}
 		// Stored JSON is copied, and getters copy again, so callers cannot alter it.
-		this.response = copyJson(JSONResponse);
+		this.response = copyJson(json);
 		this.code = errno;
 		this.message = errmsg;
 		// Missing errno means -1, so only an explicit 0 succeeds.

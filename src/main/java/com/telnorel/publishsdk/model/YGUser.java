@@ -58,8 +58,8 @@ public final class YGUser extends YGEntityBase {
         // stringified, so keys with equal text collapse to the last one.
         if (mapExt instanceof Map<?, ?>) {
             extend = new LinkedHashMap<String, Object>();
-            Map<?, ?> extTp = (Map<?, ?>) mapExt;
-            for (Map.Entry<?, ?> entry : extTp.entrySet()) {
+            Map<?, ?> extendMap = (Map<?, ?>) mapExt;
+            for (Map.Entry<?, ?> entry : extendMap.entrySet()) {
                 if (entry.getKey() == null) {
                     continue;
                 }

@@ -142,7 +142,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
     /**
      * Pauses only; started stays set, so a later onAppStop still dispatches stop.
      */
-    public void onAppStopping() {
+    public void onAppPause() {
         boolean shouldPause;
         synchronized (this) {
             shouldPause = resumed;

@@ -130,7 +130,7 @@ public final class PluginBridge {
             @Override
             public void onPlugin(YGChannelPlugin plugin) {
                 if (plugin == null) {
-                    // The role failure is built through fromRoleAction so it carries roleAction,
+                    // The role failure is built through errorRoleActionMap so it carries roleAction,
                     // unlike the other failures, which go through failAction.
                     EventDispatcher.getInstance().dispatch(
                             YGPlatformAction.ROLE_UPDATE_FAILURE,

@@ -26,7 +26,7 @@ public final class SdkContext {
     private static final SdkContext INSTANCE = new SdkContext();
 
     private Context appContext;
-    private DeviceInfo storage;
+    private DeviceInfo deviceInfo;
     private YGAppInfo appInfo;
     /**
      * Volatile so identifiers written on one thread are seen by readers on other threads without
@@ -55,10 +55,10 @@ public final class SdkContext {
         this.appInfo = new YGAppInfo(appInfo);
         clearDeviceIds();
         sdkParams = loadSdkParams(appContext);
-        // Only a missing storage or a DeviceInfoProvider is replaced, so the provider is rebuilt
+        // Only a missing device info or a DeviceInfoProvider is replaced, so the provider is rebuilt
         // against the new appContext. Any other DeviceInfo implementation is kept.
-        if (storage == null || storage instanceof DeviceInfoProvider) {
-            storage = new DeviceInfoProvider(appContext);
+        if (deviceInfo == null || deviceInfo instanceof DeviceInfoProvider) {
+            deviceInfo = new DeviceInfoProvider(appContext);
         }
         // Must run after appContext is set above, because LocalizedStrings reads its language
         // files through this class's context.
@@ -166,11 +166,11 @@ public final class SdkContext {
      * Built lazily. Before init, appContext may still be null, and the provider is then created
      * with null.
      */
-    public DeviceInfo getStorage() {
-        if (storage == null) {
-            storage = new DeviceInfoProvider(appContext);
+    public DeviceInfo getDeviceInfo() {
+        if (deviceInfo == null) {
+            deviceInfo = new DeviceInfoProvider(appContext);
         }
-        return storage;
+        return deviceInfo;
     }
 
     /**

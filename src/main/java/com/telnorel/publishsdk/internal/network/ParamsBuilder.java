@@ -1,6 +1,7 @@
 package com.telnorel.publishsdk.internal.network;
 
 import com.telnorel.publishsdk.channel.YGChannelPlugin;
+import com.telnorel.publishsdk.common.YGConst;
 import com.telnorel.publishsdk.internal.core.DeviceInfo;
 import com.telnorel.publishsdk.internal.core.PluginFacade;
 import com.telnorel.publishsdk.internal.core.SdkContext;
@@ -37,25 +38,25 @@ final class ParamsBuilder {
     @SuppressWarnings("UnusedReturnValue")
     public ParamsBuilder addBaseParams() {
         SdkContext ctx = SdkContext.getInstance();
-        DeviceInfo s = ctx.getStorage();
-        putParam("vcode", s.getVersionCode());
-        putParam("vname", s.getVersionName());
-        putParam("app_identifier", s.getPackageName());
-        putParam("app_name", s.getAppName());
-        putParam("chid", s.getChannel());
-        putParam("udid", s.getUdid());
-        putParam("imei", s.getImei());
+        DeviceInfo deviceInfo = ctx.getDeviceInfo();
+        putParam("vcode", deviceInfo.getVersionCode());
+        putParam("vname", deviceInfo.getVersionName());
+        putParam("app_identifier", deviceInfo.getPackageName());
+        putParam("app_name", deviceInfo.getAppName());
+        putParam("chid", deviceInfo.getChannel());
+        putParam("udid", deviceInfo.getUdid());
+        putParam("imei", deviceInfo.getImei());
 
-        putIfNotEmpty("aaid", s.getAaid());
-        putIfNotEmpty("vaid", s.getVaid());
+        putIfNotEmpty("aaid", deviceInfo.getAaid());
+        putIfNotEmpty("vaid", deviceInfo.getVaid());
 
-        putParam("device", s.getModel());
-        putParam("os_platform", s.getOsType());
-        putParam("os_vname", s.getOsRelease());
-        putParam("os_vcode", s.getOsVersion());
-        putParam("resolution", s.getScreenSize());
-        putParam("net_env", s.getNetworkType());
-        putParam("os_brand", s.getBrand());
+        putParam("device", deviceInfo.getModel());
+        putParam("os_platform", deviceInfo.getOsType());
+        putParam("os_vname", deviceInfo.getOsRelease());
+        putParam("os_vcode", deviceInfo.getOsVersion());
+        putParam("resolution", deviceInfo.getScreenSize());
+        putParam("net_env", deviceInfo.getNetworkType());
+        putParam("os_brand", deviceInfo.getBrand());
         putParam("debug", ctx.isDebugEnabled() ? "1" : "0");
         putParam("lang", ctx.getLanguageCode());
 
@@ -63,14 +64,14 @@ final class ParamsBuilder {
         // 渠道SDK版本
         if (channelPlugin != null) {
             putParam("vcc", channelPlugin.getPlatformSDKVersion());
-            putParam("vhc", "3.0.0");
+            putParam("vhc", YGConst.SDK_VERSION);
             Map<String, String> customRequestParams = channelPlugin.getCustomRequestParams();
             if (customRequestParams != null) {
                 putAll(customRequestParams);
             }
         }else{
             putParam("vcc", "");
-            putParam("vhc", "3.0.0");
+            putParam("vhc", YGConst.SDK_VERSION);
         }
         stampTime();
         return this;
@@ -102,13 +103,12 @@ final class ParamsBuilder {
         TreeMap<String,String> sortedParams = new TreeMap<String,String>(params);
 
         // 3) shortName + stime 的 md5
-        String gameFlag = SdkContext.getInstance().getAppInfo() == null
+        String shortName = SdkContext.getInstance().getAppInfo() == null
                 ? "" : SdkContext.getInstance().getAppInfo().getShortName();
-        String combined = gameFlag + timestamp;
-        String shortNameStimeHmac = md5Hex(combined);
+        String shortNameStimeMd5 = md5Hex(shortName + timestamp);
 
         // 4) stoken = md5(params拼接串 + md5(shortName + stime))
-        String stoken = md5Hex(buildQuery(sortedParams) + shortNameStimeHmac);
+        String stoken = md5Hex(buildQuery(sortedParams) + shortNameStimeMd5);
 
         putParam("stoken", stoken);
         putParam("channel", SdkContext.getInstance().getChannel());

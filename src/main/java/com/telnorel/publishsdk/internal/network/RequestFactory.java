@@ -68,8 +68,8 @@ public final class RequestFactory {
         SdkContext ctx = SdkContext.getInstance();
         String key = ctx.getParam("serverPublicKey");
         if (key.trim().length() > 0) return key;
-        Object gameData = ctx.getPlatformParams().get("serverPublicKey");
-        return gameData == null ? "" : String.valueOf(gameData);
+        Object platformKey = ctx.getPlatformParams().get("serverPublicKey");
+        return platformKey == null ? "" : String.valueOf(platformKey);
     }
 
     /** 拼出 baseUrl/shortName/relativeUrl/platformKey */
@@ -78,11 +78,11 @@ public final class RequestFactory {
         String base = ctx.getApiBaseUrl();
         if (!base.endsWith("/")) base += "/";
 
-        String gameFlag = ctx.getAppInfo() == null ? "" : ctx.getAppInfo().getShortName();
+        String shortName = ctx.getAppInfo() == null ? "" : ctx.getAppInfo().getShortName();
 
         YGChannelPlugin plugin = PluginFacade.getInstance().getChannelPlugin();
         String pluginCode = plugin != null ? plugin.getPlatformKey() : "";
-        return base + gameFlag + "/" + relativeUrl + "/" + pluginCode;
+        return base + shortName + "/" + relativeUrl + "/" + pluginCode;
     }
 
     public static Request request(HttpMethod method, String relativeUrl,

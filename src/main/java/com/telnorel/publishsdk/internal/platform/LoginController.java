@@ -138,10 +138,10 @@ public final class LoginController {
             notifyError(error);
             return;
         } else {
-            final YGError error2 = new YGError(verify.getCode(), verify.getMessage());
+            final YGError failure = new YGError(verify.getCode(), verify.getMessage());
             // Code 30000 is reported without any dialog.
             if (verify.getCode() == 30000) {
-                notifyError(error2);
+                notifyError(failure);
                 return;
             }
             errorDispatcher.showVerifyFailure(
@@ -150,17 +150,17 @@ public final class LoginController {
                         @Override
                         public void run() {
                             // Only 30001 runs the exit task, and only after the callback.
-                            if (error2.getCode() == 30001) {
-                                notifyErrorAndCleanup(error2);
+                            if (failure.getCode() == 30001) {
+                                notifyErrorAndCleanup(failure);
                                 return;
                             }
-                            notifyError(error2);
+                            notifyError(failure);
                         }
                     },
                     new Runnable() {
                         @Override
                         public void run() {
-                            notifyError(error2);
+                            notifyError(failure);
                         }
                     });
             return;

@@ -19,8 +19,8 @@ public final class LoginFlow {
     private final Map<String, String> params;
     private final LoginCallback callback;
     private final VerifyCallback verifyCallback;
-    private final PlatformNavigator lifecycle;
-    private final FailureDialogPresenter dispatcher;
+    private final PlatformNavigator navigator;
+    private final FailureDialogPresenter dialogPresenter;
     private boolean retryPending;
     private boolean cancelled;
     private boolean completed;
@@ -38,13 +38,13 @@ public final class LoginFlow {
         this(params, callback, verifyCallback, new PlatformNavigator());
     }
 
-    LoginFlow(Map<String, String> params, LoginCallback callback, VerifyCallback verifyCallback, PlatformNavigator lifecycle) {
+    LoginFlow(Map<String, String> params, LoginCallback callback, VerifyCallback verifyCallback, PlatformNavigator navigator) {
         // Copied so later changes to the caller's map do not alter the request.
         this.params = copyParams(params);
         this.callback = callback;
         this.verifyCallback = verifyCallback;
-        this.lifecycle = lifecycle == null ? new PlatformNavigator() : lifecycle;
-        this.dispatcher = new FailureDialogPresenter(this.lifecycle);
+        this.navigator = navigator == null ? new PlatformNavigator() : navigator;
+        this.dialogPresenter = new FailureDialogPresenter(this.navigator);
     }
 
     public void login() {
@@ -104,7 +104,7 @@ public final class LoginFlow {
             }
             // The first action reports 30001 through notifyErrorAndRelease, which also runs the
             // navigator's exit task. Other codes, and the second action, only report the error.
-            dispatcher.showLoginFailure(verify, new Runnable() {
+            dialogPresenter.showLoginFailure(verify, new Runnable() {
                 @Override
                 public void run() {
                     if (failure.getCode() == YGLoginVerify.LOGIN_LIMIT) {
@@ -122,7 +122,7 @@ public final class LoginFlow {
             return;
         }
         // Reached for code 11 and for 40000 without verifyCallback.
-        dispatcher.showErrorMessage(error);
+        dialogPresenter.showErrorMessage(error);
         notifyError(error);
     }
 
@@ -134,7 +134,7 @@ public final class LoginFlow {
         // The first network failure offers a retry dialog. A failure after the retry shows the
         // message and reports the error.
         if (!isRetryPending()) {
-            dispatcher.showRetryError(error, new Runnable() {
+            dialogPresenter.showRetryError(error, new Runnable() {
                 @Override
                 public void run() {
                     scheduleRetry();
@@ -147,7 +147,7 @@ public final class LoginFlow {
             });
             return;
         }
-        dispatcher.showErrorMessage(error);
+        dialogPresenter.showErrorMessage(error);
         notifyError(error);
     }
 
@@ -179,7 +179,7 @@ public final class LoginFlow {
             return;
         }
         // Created before the callback and run in finally, so it runs even when onError throws.
-        Runnable exitTask = lifecycle.createExitTask();
+        Runnable exitTask = navigator.createExitTask();
         try {
             callback.onError(error);
         } finally {

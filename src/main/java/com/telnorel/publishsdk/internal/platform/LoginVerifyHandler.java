@@ -29,10 +29,10 @@ public final class LoginVerifyHandler {
     private final AntiAddictionListener statusListener;
     private final PlatformNavigator dialogs;
 
-    public LoginVerifyHandler(LoginSession loginAdapter,
+    public LoginVerifyHandler(LoginSession session,
                               AntiAddictionListener listener,
                               PlatformNavigator dialogs) {
-        this.session = loginAdapter;
+        this.session = session;
         this.statusListener = listener;
         this.dialogs = dialogs == null ? new PlatformNavigator() : dialogs;
     }
@@ -72,11 +72,11 @@ public final class LoginVerifyHandler {
         if (protect == null) {
             return false;
         }
-        if (!LoginVerifyHandler.this.isActive(callback)) {
+        if (!isActive(callback)) {
             return true;
         }
-        if (LoginVerifyHandler.this.needsProtectDialog(verifyResult)) {
-            final String verifyKey = LoginVerifyHandler.this.buildVerifyKey(verifyResult);
+        if (needsProtectDialog(verifyResult)) {
+            final String verifyKey = buildVerifyKey(verifyResult);
             // A null or whitespace-only server message falls back to the localized login_failure
             // text.
             String message = verifyResult.getMessage() == null
@@ -125,7 +125,7 @@ public final class LoginVerifyHandler {
                         }
                     });
         } else if (protect.getCancelAction() == YGPlatformProtect.CANCEL_ACTION_NONE) {
-            LoginVerifyHandler.this.dispatchVerify(
+            dispatchVerify(
                     verifyResult, protect, callback);
         } else {
             notifyError(verifyResult, callback);
@@ -137,7 +137,7 @@ public final class LoginVerifyHandler {
     // explicitly asks for a message box.
     private boolean needsProtectDialog(YGLoginVerify verifyResult) {
         boolean notShownYet = !PromptKeyStore.getInstance().containsKey(
-                LoginVerifyHandler.this.buildVerifyKey(verifyResult));
+                buildVerifyKey(verifyResult));
         YGPlatformProtect protect =
                 verifyResult.getPlatformProtect();
         return (protect != null && protect.isShowMessageBox())

@@ -4,17 +4,17 @@ import com.telnorel.publishsdk.internal.core.MainThreadRunner;
 
 class MainThreadRunnable implements Runnable {
 
-    final Runnable r;
+    final Runnable action;
     final TimerSchedulerImpl owner;
 
     MainThreadRunnable(final TimerSchedulerImpl owner, final Runnable action) {
         this.owner = owner;
-        r = action;
+        this.action = action;
     }
 
     @Override
     public void run() {
         // Runs on the executor thread and only reposts the action, so it runs on the main thread.
-        MainThreadRunner.post(r);
+        MainThreadRunner.post(action);
     }
 }

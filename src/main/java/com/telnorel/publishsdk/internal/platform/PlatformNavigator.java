@@ -295,18 +295,17 @@ public final class PlatformNavigator {
         @Override
         public void openExternalUrl(String url) {
             Context context = currentDisplayContext();
-            final String urlStr = url;
             if (context == null) {
-                YGLog.w("无法打开URL: " + urlStr);
+                YGLog.w("无法打开URL: " + url);
                 return;
             }
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // A non-activity context cannot start an activity without FLAG_ACTIVITY_NEW_TASK.
                 if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (android.content.ActivityNotFoundException e) {
-                YGLog.w("无法打开URL: " + urlStr);
+                YGLog.w("无法打开URL: " + url);
             } catch (Throwable e) {
                 YGLog.w("打开URL失败: " + e.getMessage());
             }
@@ -421,11 +420,10 @@ public final class PlatformNavigator {
             // a finished activity is replaced by the application context.
             final Activity launchActivity = CurrentActivity.getInstance().getActivity();
             final Context launchContext = resolveContext(launchActivity);
-            final String urlStr = url;
             return new Runnable() {
                 @Override
                 public void run() {
-                    openUrlIntent(resolveLiveContext(launchActivity, launchContext), urlStr);
+                    openUrlIntent(resolveLiveContext(launchActivity, launchContext), url);
                 }
             };
         }
@@ -456,12 +454,11 @@ public final class PlatformNavigator {
         public Runnable createInternalUrlTask(final String url) {
             final Activity launchActivity = CurrentActivity.getInstance().getActivity();
             final Context launchContext = resolveContext(launchActivity);
-            final String urlStr = url;
             return new Runnable() {
                 @Override
                 public void run() {
                     Context context = resolveLiveContext(launchActivity, launchContext);
-                    showWebViewInContext(context, urlStr);
+                    showWebViewInContext(context, url);
                 }
             };
         }

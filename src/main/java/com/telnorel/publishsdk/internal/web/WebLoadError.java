@@ -1,5 +1,7 @@
 package com.telnorel.publishsdk.internal.web;
 
+import com.telnorel.publishsdk.common.YGConst;
+
 /**
  * WebView 加载错误信息。
  */
@@ -19,31 +21,31 @@ final class WebLoadError {
         this.errorMessage = errorMessage == null ? "" : errorMessage;
         // Zero or negative timestamps are replaced with the current time.
         this.timestamp = timestamp > 0 ? timestamp : System.currentTimeMillis();
-        // A null or empty version falls back to "3.0.0".
+        // A null or empty version falls back to YGConst.SDK_VERSION.
         this.sdkVersion = sdkVersion == null || sdkVersion.length() == 0
-                ? "3.0.0" : sdkVersion;
+                ? YGConst.SDK_VERSION : sdkVersion;
     }
 
     static WebLoadError ofSslError(String failingUrl) {
         // SSL and timeout errors carry no HTTP status (-1) and a fixed error code.
         return new WebLoadError(failingUrl, -1, -1200, "SSL error",
-                System.currentTimeMillis(), "3.0.0");
+                System.currentTimeMillis(), YGConst.SDK_VERSION);
     }
 
     static WebLoadError ofHttpStatus(String failingUrl, int status) {
         // HTTP failures use error code 0, which describe prints as "--".
         return new WebLoadError(failingUrl, status, 0, "",
-                System.currentTimeMillis(), "3.0.0");
+                System.currentTimeMillis(), YGConst.SDK_VERSION);
     }
 
     static WebLoadError ofWebError(String failingUrl, int webCode, String webMessage) {
         return new WebLoadError(failingUrl, -1, webCode, webMessage,
-                System.currentTimeMillis(), "3.0.0");
+                System.currentTimeMillis(), YGConst.SDK_VERSION);
     }
 
     static WebLoadError ofTimeout(String failingUrl) {
         return new WebLoadError(failingUrl, -1, -1001, "timeout",
-                System.currentTimeMillis(), "3.0.0");
+                System.currentTimeMillis(), YGConst.SDK_VERSION);
     }
 
     String describe() {

@@ -414,12 +414,12 @@ final class WebOverlay implements Application.ActivityLifecycleCallbacks {
         webContainer = new WebViewController(hostActivity, url, lifecycleListener, urlValidator, true,
                 new WebViewController.PageListener() {
                     @Override
-                    public void onPageStarted2(String pageUrl) {
+                    public void onPageStarted(String pageUrl) {
                         WebOverlay.this.onPageStarted(pageUrl);
                     }
 
                     @Override
-                    public void onPageFinished2(String pageUrl) {
+                    public void onPageFinished(String pageUrl) {
                         cancelLoadTimer();
                     }
 

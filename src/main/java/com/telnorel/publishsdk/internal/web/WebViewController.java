@@ -423,7 +423,7 @@ final class WebViewController {
         // A new page start reopens reporting so a new error can be delivered.
         finished = false;
         if (pageListener != null) {
-            pageListener.onPageStarted2(startedUrl == null ? "" : startedUrl);
+            pageListener.onPageStarted(startedUrl == null ? "" : startedUrl);
         }
     }
 
@@ -431,7 +431,7 @@ final class WebViewController {
         // After an error the finished callback for the same page is suppressed; this method never
         // sets finished itself, so repeated finished callbacks all pass.
         if (!finished && pageListener != null) {
-            pageListener.onPageFinished2(finishedUrl == null ? "" : finishedUrl);
+            pageListener.onPageFinished(finishedUrl == null ? "" : finishedUrl);
         }
     }
 
@@ -457,8 +457,8 @@ final class WebViewController {
     }
 
     interface PageListener {
-        void onPageStarted2(String url);
-        void onPageFinished2(String url);
+        void onPageStarted(String url);
+        void onPageFinished(String url);
         void onError(WebLoadError error);
     }
 }
