@@ -99,10 +99,10 @@ public class CocosSpeedUp {
     }
 
     //查找类(存在:true ,反之false)
-    public static boolean isHasClass(String str) {
+    public static boolean isHasClass(String className) {
         // Class.forName also initializes the class; only ClassNotFoundException maps to false.
         try {
-            Class.forName(str);
+            Class.forName(className);
             return true;
         } catch (ClassNotFoundException e) {
             return false;

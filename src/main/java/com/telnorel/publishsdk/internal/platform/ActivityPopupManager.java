@@ -110,11 +110,11 @@ public final class ActivityPopupManager {
         currentPopup = config;
         // Example: stored 10 and roleLevel 13 sends a once request for items with levels 11 to 13
         // and an immediate daily request, then stores 13.
-        int todayOpenedCount = popupStorage.getLevelCheckpoint(config);
+        int previousLevel = popupStorage.getLevelCheckpoint(config);
         // With nothing stored, only the level is recorded and the daily request is delayed by 5000
         // ms. No once request is sent, so the first sighting of a role never shows level-up
         // popups.
-        if (todayOpenedCount <= 0) {
+        if (previousLevel <= 0) {
             popupStorage.saveLevelCheckpoint(config, config.roleLevel);
             scheduleTimeout();
             return;
@@ -125,17 +125,17 @@ public final class ActivityPopupManager {
         if (!sameConfig) {
             scheduleTimeout();
         }
-        if (config.roleLevel > todayOpenedCount) {
+        if (config.roleLevel > previousLevel) {
             // Both requests carry the generation current now, so a reset() before they answer
             // makes onResponse drop them.
             int requestGeneration = generation;
-            requestOnce(config, todayOpenedCount, config.roleLevel, requestGeneration);
+            requestOnce(config, previousLevel, config.roleLevel, requestGeneration);
             requestDaily(config, requestGeneration);
             popupStorage.saveLevelCheckpoint(config, config.roleLevel);
         }
     }
 
-    synchronized void onResponse(String body, String popupType, int requestGeneration, int todayOpenedCount) {
+    synchronized void onResponse(String body, String popupType, int requestGeneration, int previousLevel) {
         // Ignore responses that belong to a session which has since been reset
         if (requestGeneration != generation || currentPopup == null) {
             return;
@@ -160,7 +160,7 @@ public final class ActivityPopupManager {
         // Items already shown, already queued or already on screen are skipped. Items that are
         // neither daily nor once are dropped.
         for (PopupItem item : response.getPopups()) {
-            if (!isEligible(item, popupType, todayOpenedCount)) {
+            if (!isEligible(item, popupType, previousLevel)) {
                 continue;
             }
             if (popupStorage.isPopupShown(item, currentPopup) || isQueued(item.getPopupId())) {
@@ -307,7 +307,7 @@ public final class ActivityPopupManager {
         sendRequest(config, url, params, "daily", requestGeneration, false, 0);
     }
 
-    private void requestOnce(PopupContext config, int todayOpenedCount, int targetCount, int requestGeneration) {
+    private void requestOnce(PopupContext config, int previousLevel, int targetLevel, int requestGeneration) {
         String url = buildUrl(config);
         if (url.length() == 0) {
             YGLog.d("[YGSDK][ActivityPopup] skip once request: missing gkey or platformKey");
@@ -316,7 +316,7 @@ public final class ActivityPopupManager {
         Map<String, String> params = buildParams(config);
         params.put("popupType", "once");
         pendingCount++;
-        sendRequest(config, url, params, "once", requestGeneration, true, todayOpenedCount);
+        sendRequest(config, url, params, "once", requestGeneration, true, previousLevel);
     }
 
     private void sendRequest(
@@ -326,7 +326,7 @@ public final class ActivityPopupManager {
             final String popupType,
             final int requestGeneration,
             final boolean once,
-            final int todayOpenedCount
+            final int previousLevel
     ) {
         RequestFactory.create(
                 HttpMethod.POST,
@@ -338,7 +338,7 @@ public final class ActivityPopupManager {
                         // onResponse queues the once items before onPopupFinished lowers
                         // pendingCount. This order lets showNext see them once the wait ends. A
                         // failure also lowers the count, so the queue cannot stay blocked.
-                        onResponse(body, popupType, requestGeneration, todayOpenedCount);
+                        onResponse(body, popupType, requestGeneration, previousLevel);
                         if (once) {
                             onPopupFinished();
                         }
@@ -364,7 +364,7 @@ public final class ActivityPopupManager {
         return params;
     }
 
-    private boolean isEligible(PopupItem item, String popupType, int todayOpenedCount) {
+    private boolean isEligible(PopupItem item, String popupType, int previousLevel) {
         PopupContext config = currentPopup;
         if (config == null || item == null) {
             return false;
@@ -372,7 +372,7 @@ public final class ActivityPopupManager {
         // A once item qualifies when its level is above the stored level and at most the current
         // level. Example: stored 10 and role 13 accept levels 11 to 13.
         if ("once".equals(popupType)) {
-            return todayOpenedCount < item.getTriggerLevel() && item.getTriggerLevel() <= config.roleLevel;
+            return previousLevel < item.getTriggerLevel() && item.getTriggerLevel() <= config.roleLevel;
         }
         if ("daily".equals(popupType)) {
             return item.getTriggerLevel() <= config.roleLevel;

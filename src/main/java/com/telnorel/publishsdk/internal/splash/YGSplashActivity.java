@@ -281,7 +281,7 @@ public class YGSplashActivity extends Activity {
         // fromHtml turns each <br> into a newline. The labels are then found in the converted text
         // that is actually displayed.
         SpannableString ss;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ss = new SpannableString(Html.fromHtml(baseText, Html.FROM_HTML_MODE_LEGACY));
         } else {
             @SuppressWarnings("deprecation")
@@ -380,14 +380,12 @@ public class YGSplashActivity extends Activity {
         if (navigating) return;
         navigating = true;
 
-        String action = TARGET_ACTION;
-
-        Intent intent = new Intent(action);
+        Intent intent = new Intent(TARGET_ACTION);
         // Restricts resolution to this app's own package.
         intent.setPackage(getPackageName());
         // If nothing handles the action, the activity just finishes and no screen follows.
         if (intent.resolveActivity(getPackageManager()) == null) {
-            Log.w(TAG, "target activity not found for action: " + action);
+            Log.w(TAG, "target activity not found for action: " + TARGET_ACTION);
             finish();
             return;
         }

@@ -44,7 +44,7 @@ final class WebOverlay implements Application.ActivityLifecycleCallbacks {
     private final Activity hostActivity;
     private final String url;
     private final TrustedUrlPolicy urlValidator;
-    private final JsCommandHandler.CommandListener lifecycleListener;
+    private final JsCommandHandler.CommandListener commandListener;
     /**
      * Optional; run once when the overlay is released or refused.
      */
@@ -79,7 +79,7 @@ final class WebOverlay implements Application.ActivityLifecycleCallbacks {
         this.url = url;
         this.urlValidator = urlValidator;
         this.onFinish = onFinish;
-        lifecycleListener = WebCallbackFactory.createCallback(new WebCallbackFactory.NavigationListener() {
+        commandListener = WebCallbackFactory.createCallback(new WebCallbackFactory.NavigationListener() {
             @Override
             public void onClose() {
                 dismissAnimated();
@@ -411,7 +411,7 @@ final class WebOverlay implements Application.ActivityLifecycleCallbacks {
         // Armed before the WebView is built, so a slow setup also counts toward the 15 s timeout.
         startLoadTimer();
 
-        webContainer = new WebViewController(hostActivity, url, lifecycleListener, urlValidator, true,
+        webContainer = new WebViewController(hostActivity, url, commandListener, urlValidator, true,
                 new WebViewController.PageListener() {
                     @Override
                     public void onPageStarted(String pageUrl) {

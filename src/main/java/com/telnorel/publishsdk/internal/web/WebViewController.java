@@ -91,7 +91,7 @@ final class WebViewController {
     private void enableSafeBrowsing() {
         // Safe Browsing is started only on API 27 and later; any failure is swallowed so the
         // WebView still loads.
-        if (Build.VERSION.SDK_INT >= 27 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && activity != null) {
             try {
                 android.webkit.WebView.startSafeBrowsing(activity.getApplicationContext(), new android.webkit.ValueCallback<Boolean>() {
                     @Override public void onReceiveValue(Boolean v) {}
