@@ -32,7 +32,7 @@ final class QueryEncoder {
     static String toQueryString(Map<String, String> params) {
         if (params == null || params.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : params.entrySet()) {
+        for (Map.Entry<String, String> e : params.entrySet()) {
             if (e.getKey() == null) continue;
             if (sb.length() > 0) sb.append('&');
             sb.append(urlEncode(e.getKey()));

@@ -14,15 +14,15 @@ import java.util.Set;
  * WebView URL 信任策略。
  */
 final class TrustedUrlPolicy {
-    private final SdkContext manager;
+    private final SdkContext sdkContext;
 
     public TrustedUrlPolicy() {
         this(SdkContext.getInstance());
     }
 
-    TrustedUrlPolicy(SdkContext manager) {
+    TrustedUrlPolicy(SdkContext sdkContext) {
         // A null context falls back to the shared instance.
-        this.manager = manager == null ? SdkContext.getInstance() : manager;
+        this.sdkContext = sdkContext == null ? SdkContext.getInstance() : sdkContext;
     }
 
     /**
@@ -31,7 +31,7 @@ final class TrustedUrlPolicy {
      */
     public Set<String> allowedHosts() {
         Set<String> hosts = new HashSet<String>();
-        addHost(hosts, extractHost(manager.getApiBaseUrl()));
+        addHost(hosts, extractHost(sdkContext.getApiBaseUrl()));
         for (String host : trustedHosts()) {
             addHost(hosts, normalizeHost(host));
         }
@@ -59,7 +59,7 @@ final class TrustedUrlPolicy {
         List<String> hosts = new ArrayList<String>();
         // trustedWebHosts may be a list, a comma-separated string or a map whose values are hosts;
         // any other type yields no hosts.
-        Object raw = manager.getSdkParams().get("trustedWebHosts");
+        Object raw = sdkContext.getSdkParams().get("trustedWebHosts");
         if (raw instanceof Iterable) {
             for (Object item : (Iterable<?>) raw) {
                 if (item != null) {
@@ -98,7 +98,7 @@ final class TrustedUrlPolicy {
 
     /** 判断是否为APP内置可信域名白名单 */
     static boolean isBuiltInHost(String host) {
-        String h = host == null ? "" : host.trim().toLowerCase(java.util.Locale.US);
+        String h = host == null ? "" : host.trim().toLowerCase(Locale.US);
         // The leading dot keeps lookalikes such as "xsdk-host.example" from matching.
         return "sdk-host.example".equals(h)
                 || h.endsWith(".sdk-host.example");

@@ -93,7 +93,7 @@ final class WebViewController {
         // WebView still loads.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && activity != null) {
             try {
-                android.webkit.WebView.startSafeBrowsing(activity.getApplicationContext(), new android.webkit.ValueCallback<Boolean>() {
+                WebView.startSafeBrowsing(activity.getApplicationContext(), new ValueCallback<Boolean>() {
                     @Override public void onReceiveValue(Boolean v) {}
                 });
             } catch (Throwable ignored) {}
@@ -289,7 +289,7 @@ final class WebViewController {
 
             @Override
             public void onPageStarted(WebView view, String startedUrl,
-                                      android.graphics.Bitmap favicon) {
+                                      Bitmap favicon) {
                 // A new page resets currentUrl and re-evaluates the bridge for it;
                 // notifyPageStarted also clears the finished flag.
                 currentUrl = startedUrl == null ? "" : startedUrl;
