@@ -29,7 +29,7 @@ public final class LoginController {
     private final LoginCallback callback;
     private final LoginVerifyListener verifyListener;
     private final PlatformFacade cleanupProvider;
-    private final ErrorDialogPresenter errorDispatcher;
+    private final ErrorDialogPresenter dialogPresenter;
     private boolean retrying;
     private boolean cancelled;
     private boolean completed;
@@ -49,7 +49,7 @@ public final class LoginController {
         this.callback = callback;
         this.verifyListener = verifyListener;
         this.cleanupProvider = cleanupProvider == null ? new PlatformFacade() : cleanupProvider;
-        this.errorDispatcher = new ErrorDialogPresenter(this.cleanupProvider);
+        this.dialogPresenter = new ErrorDialogPresenter(this.cleanupProvider);
     }
 
     /**
@@ -90,7 +90,7 @@ public final class LoginController {
         final YGError error = new YGError(code, message);
         // The first failure offers a single retry
         if (!isRetrying()) {
-            errorDispatcher.showRetryError(
+            dialogPresenter.showRetryError(
                     error,
                     new Runnable() {
                         @Override
@@ -107,7 +107,7 @@ public final class LoginController {
             );
             return;
         }
-        errorDispatcher.showError(error);
+        dialogPresenter.showError(error);
         notifyError(error);
     }
 
@@ -134,7 +134,7 @@ public final class LoginController {
                 return;
             }
             error = new YGError(verify.getCode(), verify.getMessage());
-            errorDispatcher.showError(error);
+            dialogPresenter.showError(error);
             notifyError(error);
             return;
         } else {
@@ -144,7 +144,7 @@ public final class LoginController {
                 notifyError(failure);
                 return;
             }
-            errorDispatcher.showVerifyFailure(
+            dialogPresenter.showVerifyFailure(
                     verify,
                     new Runnable() {
                         @Override
@@ -165,7 +165,7 @@ public final class LoginController {
                     });
             return;
         }
-        errorDispatcher.showError(error);
+        dialogPresenter.showError(error);
         notifyError(error);
     }
 

@@ -15,14 +15,14 @@ import java.util.Map;
 public final class PayOrderManager {
 
     private int requestCounter;
-    private final FailureDialogPresenter dispatcher;
+    private final FailureDialogPresenter dialogPresenter;
 
     public PayOrderManager() {
         this(new PlatformNavigator());
     }
 
     PayOrderManager(PlatformNavigator navigator) {
-        dispatcher = new FailureDialogPresenter(navigator);
+        dialogPresenter = new FailureDialogPresenter(navigator);
     }
 
     private void onRequestError(final int code, final String message, final PayResultListener listener, final int requestId) {
@@ -30,7 +30,7 @@ public final class PayOrderManager {
             return;
         }
         final YGError error = new YGError(code, message);
-        dispatcher.showNetworkError(error, new Runnable() {
+        dialogPresenter.showNetworkError(error, new Runnable() {
             public void run() {
                 // Checked again because a new request or a cancel may happen while the dialog is
                 // shown.
@@ -63,7 +63,7 @@ public final class PayOrderManager {
         YGPayOrder order = new YGPayOrder(entityText);
         if (!order.isSuccess()) {
             final YGError error = new YGError(order.getCode(), order.getMessage());
-            dispatcher.showPayFailure(order, new Runnable() {
+            dialogPresenter.showPayFailure(order, new Runnable() {
                 public void run() {
                     if (!isCurrentRequest(requestId)) {
                         return;
